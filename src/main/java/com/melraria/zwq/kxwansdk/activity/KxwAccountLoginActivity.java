@@ -1,0 +1,600 @@
+package com.melraria.zwq.kxwansdk.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.melraria.zwq.kxwansdk.ball.CustomDialog;
+import com.melraria.zwq.kxwansdk.simcpux.Constants;
+import com.melraria.zwq.kxwansdk.utils.ToastUtils;
+import com.melraria.zwq.kxwansdk.utils.UrlInfo;
+import com.melraria.zwq.kxwansdk.utils.UserInfo;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 帐号登录页面
+ */
+public class KxwAccountLoginActivity extends KxwBaseActivity {
+
+    private static final String LOGININFO = "loginInfo";
+    private static final String LOGINNAME = "loginName";
+    private static final String UIDINFO = "uidInfo";
+    private static final String JUDGEINFO = "judgeInfo";
+    /**
+     * This request code is matched in onActivityResult to recognise the chooser's reply.
+     */
+    private static final int REQUEST_CAL = 1;
+    private EditText kxw_etNumber;
+    private ImageView kxw_ivArrow;
+    private TextView kxw_tvHave;
+    private TextView kxw_tvPhone;
+    private Button kxw_btnLogin;
+    private Button kxw_btnRegister;
+    private Button kxw_btnVisitor;
+    private ProgressBar bar;
+    private SharedPreferences sharedPreferences;
+    private SharedPreferences sp;
+    private Map<String, String> map;
+    private Map<String, String> map4;
+    private Map<String, String> map3;
+    private Map<String, String> map6;
+    private UrlInfo urlInfo = new UrlInfo();
+    private Map<String, String> map2;
+    private UserInfo userInfo = new UserInfo();
+    private SharedPreferences sPreferences;
+    private Map<String, String> map5;
+    private Map<String, String> map7;
+    private boolean bindPhone = false;
+    private boolean authenticate = false;
+
+    private CustomDialog dialog2;
+    private MyFinishReceiver mFinishReceiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Layouts are looked up by name at runtime with a _land or _port suffix. When the
+        // orientation is neither of these, no content view is set.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            setContentView(getResources().getIdentifier("activity_kxw_account_login_land", "layout", getPackageName()));
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            setContentView(getResources().getIdentifier("activity_kxw_account_login_port", "layout", getPackageName()));
+        }
+        initView();
+        //初始化账号框
+        sharedPreferences = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
+        // getAll below replaces this map with every entry in the loginName preferences.
+        map4 = new HashMap<String, String>();
+        map4 = (Map<String, String>) sharedPreferences.getAll();
+        String account = map4.get("loginName");
+        //显示用户的最后一次登录
+        kxw_etNumber.setText(account);
+        // This puts the cursor after the restored name.
+        kxw_etNumber.setSelection(kxw_etNumber.length());//光标移动到最后
+        initListener();
+
+        //接收关闭广播
+        mFinishReceiver = new MyFinishReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("finish");
+        // One receiver is registered twice, once for "finish" and once for "close". Both actions
+        // simply finish the activity.
+        registerReceiver(mFinishReceiver, intentFilter);
+
+        IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("close");
+        registerReceiver(mFinishReceiver, intentFilter2);
+    }
+
+    /**
+     * 初始化控件
+     */
+    public void initView() {
+        kxw_etNumber = (EditText) findViewById(getResources().getIdentifier("kxw_et_number", "id", getPackageName()));
+        kxw_ivArrow = (ImageView) findViewById(getResources().getIdentifier("kxw_iv_arrow", "id", getPackageName()));
+        kxw_tvHave = (TextView) findViewById(getResources().getIdentifier("kxw_tv_have", "id", getPackageName()));
+        kxw_tvPhone = (TextView) findViewById(getResources().getIdentifier("kxw_tv_phone_login", "id", getPackageName()));
+        kxw_btnLogin = (Button) findViewById(getResources().getIdentifier("kxw_btn_login", "id", getPackageName()));
+        kxw_btnRegister = (Button) findViewById(getResources().getIdentifier("kxw_btn_register", "id", getPackageName()));
+        kxw_btnVisitor = (Button) findViewById(getResources().getIdentifier("kxw_btn_visitor", "id", getPackageName()));
+        String reg = getIntent().getStringExtra("reg");
+        // "reg" must be a decimal integer string, or parseInt throws here. Its bits are read as
+        // flags: 1 shows the register button, 2 shows the visitor button, 4 sets bindPhone and 8
+        // sets authenticate. For example, "13" (8+4+1) shows register, hides visitor and sets both
+        // flags.
+        int regFlags = Integer.parseInt(reg);
+        kxw_btnRegister.setVisibility(View.GONE);
+        kxw_btnVisitor.setVisibility(View.GONE);
+        if ((regFlags & 1) == 1) {
+            kxw_btnRegister.setVisibility(View.VISIBLE);
+        } else {
+            kxw_btnRegister.setVisibility(View.GONE);
+        }
+        if ((regFlags & 2) == 2) {
+            kxw_btnVisitor.setVisibility(View.VISIBLE);
+        } else {
+            kxw_btnVisitor.setVisibility(View.GONE);
+        }
+        if ((regFlags & 4) == 4) {
+            bindPhone = true;
+        } else {
+            bindPhone = false;
+        }
+        if ((regFlags & 8) == 8) {
+            authenticate = true;
+        } else {
+            authenticate = false;
+        }
+
+        //弹出窗口显示公告
+        String webUrl = getIntent().getStringExtra("notice");
+        // The notice dialog opens only for a non-null, non-empty "notice" extra.
+        if (!"".equals(webUrl) && webUrl != null) {
+            showDialog(webUrl);
+        }
+    }
+
+    /**
+     * This builds the notice dialog for the current orientation and loads url into its WebView
+     * with JavaScript enabled. Only the sure button closes it.
+     */
+    public void showDialog(String url) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            dialog2 = new CustomDialog(this, getResources().getIdentifier("customDialog", "style", getPackageName()),
+                    getResources().getIdentifier("dialog_style_land", "layout", getPackageName()));
+        } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            dialog2 = new CustomDialog(this, getResources().getIdentifier("customDialog", "style", getPackageName()),
+                    getResources().getIdentifier("dialog_style_port", "layout", getPackageName()));
+        }
+        dialog2.show();
+        // The dialog can't be cancelled with back or by touching outside. Only btn_sure or onPause
+        // dismisses it.
+        dialog2.setCancelable(false);
+        WebView webView = (WebView) dialog2.findViewById(getResources().getIdentifier("web", "id", getPackageName()));
+        Button sure = (Button) dialog2.findViewById(getResources().getIdentifier("btn_sure", "id", getPackageName()));
+        bar = (ProgressBar) dialog2.findViewById(getResources().getIdentifier("progress_bar", "id", getPackageName()));
+        WebSettings settings = webView.getSettings();
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+        settings.setUseWideViewPort(true);
+        // 缩放至屏幕的大小
+        settings.setLoadWithOverviewMode(true);
+        settings.setJavaScriptEnabled(true);
+        webView.loadUrl(url);
+        // Returning true after loadUrl keeps followed links inside this WebView instead of handing
+        // them to another app.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+
+        //实现webview进度条
+        webView.setWebChromeClient(new MyClient());
+
+        sure.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog2.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Drives the progress bar inside the notice dialog.
+     */
+    class MyClient extends WebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            // The bar stays visible for every progress value below 100 and hides at 100.
+            if (newProgress == 100) {
+                // 网页加载完毕,关闭ProgressBar
+                bar.setVisibility(View.GONE);
+            } else {
+                // 加载中,显示ProgressBar
+                bar.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * 初始化监听事件
+     */
+    public void initListener() {
+
+        //登录页面选择用户
+        kxw_ivArrow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(KxwAccountLoginActivity.this, KxwChooseActivity.class);
+                startActivityForResult(intent, REQUEST_CAL);
+            }
+        });
+        //手机快速登录
+        kxw_tvPhone.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(KxwAccountLoginActivity.this, KxwMessageCodeActivity.class);
+                startActivity(intent);
+            }
+        });
+        //帐号登录
+        kxw_tvHave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String reg = getIntent().getStringExtra("reg");
+                Intent intent = new Intent(KxwAccountLoginActivity.this, KxwLoginActivity.class);
+                intent.putExtra("reg", reg);
+                // "reg" is passed on unchanged, and "notice" is passed as an empty string.
+                intent.putExtra("notice", "");
+                startActivity(intent);
+                finish();//关掉当前登录窗口
+            }
+        });
+        //登录
+        kxw_btnLogin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String number = kxw_etNumber.getText().toString().trim();
+                if (TextUtils.isEmpty(number)) {
+                    ToastUtils.showToast(KxwAccountLoginActivity.this, "账号不能为空！");
+                } else {
+                    // The button stays unclickable while the request runs. Both the success and
+                    // failure branches make it clickable again.
+                    kxw_btnLogin.setClickable(false);
+                    new Thread(runnable).start();
+                }
+            }
+        });
+
+        //注册
+        kxw_btnRegister.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(KxwAccountLoginActivity.this, KxwRegisterActivity.class);
+                // authenticate and bindPhone travel back out as separate extras, "8" in "reg" and
+                // "4" in "reg2", or "" when unset.
+                if (authenticate) {
+                    intent.putExtra("reg", "8");
+                } else {
+                    intent.putExtra("reg", "");
+                }
+                if (bindPhone) {
+                    intent.putExtra("reg2", "4");
+                } else {
+                    intent.putExtra("reg2", "");
+                }
+                startActivity(intent);
+            }
+        });
+
+        //游客登录
+        kxw_btnVisitor.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The button stays unclickable until the visitor request ends in either branch.
+                kxw_btnVisitor.setClickable(false);
+                new Thread(runnable2).start();
+            }
+        });
+
+    }
+
+    /**
+     * 通过sign登录
+     */
+    Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            String loginName = kxw_etNumber.getText().toString().trim();
+            String path = urlInfo.getSIGNLOGINPATH();
+            // A missing "address" entry is sent as "".
+            String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
+            sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
+            map3 = new HashMap<String, String>();
+            map3 = (Map<String, String>) sp.getAll();
+            String gid = map3.get("gid");
+            String api_key = map3.get("api_key");
+            String secret_key = map3.get("secret_key");
+            List<UserInfo> userList = new ArrayList<UserInfo>();
+            userList = getUserList(KxwAccountLoginActivity.this);
+            String uid = "";
+            String key = "";
+            // Both branches assign the same values, so any saved entry whose login name matches
+            // sets uid and key, and the last match in the list wins whatever its gid. With no
+            // match both stay "".
+            for (UserInfo userInfo : userList) {
+                if (userInfo.getLoginName().equals(loginName) && userInfo.getGid().equals(gid)) {
+                    uid = userInfo.getUid();
+                    key = userInfo.getKey();
+                } else if (userInfo.getLoginName().equals(loginName)) {
+                    uid = userInfo.getUid();
+                    key = userInfo.getKey();
+                }
+            }
+
+            map = new HashMap<String, String>();
+            map.put("uid", uid);
+            map.put("num", imei);
+            map.put("gid", gid);
+            map.put("key", key);
+            map.put("api_key", api_key);
+            //对md5后的拼接字符串进行加密
+            String sign = md5(md5(uid + imei + gid + key + api_key) + secret_key);
+            map.put("sign", sign);
+
+            String phone_sim = getSimNumber();
+            String phone_id = getPhoneId();
+            map.put("phone_sim", phone_sim);
+            map.put("phone_id", phone_id);
+            map.put("a", "1");
+
+            map2 = new HashMap<String, String>();
+            map2 = sendPOSTRequestForSignLogin(path, map, "UTF-8");
+
+            // Only a code of exactly "1" counts as success. Any other value, or a missing code,
+            // takes the failure branch and shows "mes".
+            if ("1".equals(map2.get("code"))) {
+                kxw_btnLogin.setClickable(true);
+                //保存登录成功的用户名
+                String loginNameResult = map2.get("loginName");
+                sharedPreferences = getSharedPreferences(LOGINNAME, MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("loginName", loginNameResult);
+                editor.commit();
+
+                // 保存uid
+                String uidResult = map2.get("uid");
+                sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor2 = sp.edit();
+                editor2.putString("uid", uid);
+                editor2.commit();
+                //保存用户信息
+                String keyResult = map2.get("key");
+                // userInfo is one shared field. It is refilled here before being added to the
+                // saved user list.
+                userInfo.setGid(gid);
+                userInfo.setLoginName(loginNameResult);
+                userInfo.setUid(uidResult);
+                userInfo.setKey(keyResult);
+                addUser(KxwAccountLoginActivity.this, userInfo);
+
+                //保存判断结果
+                sPreferences = getSharedPreferences(JUDGEINFO, MODE_PRIVATE);
+                SharedPreferences.Editor editor3 = sPreferences.edit();
+                // Only the account-login path writes judge "2". The visitor path leaves it
+                // unchanged.
+                editor3.putString("judge", "2");
+                editor3.commit();
+
+                String phone = map2.get("phone");
+                String token = map2.get("token");
+                String scode = map2.get("scode");
+                // This uses local time in the device's time zone, e.g. 2020-01-02 03:04:05.
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                Date curDate = new Date(System.currentTimeMillis());
+                // An empty phone leads to the bind screen only when bindPhone is set. A missing
+                // phone (null) is not "", so it takes the direct-finish branch below.
+                if ("".equals(phone)) {
+                    if (bindPhone) {
+                        Intent intent = new Intent(KxwAccountLoginActivity.this, KxwBindPhoneActivity.class);
+                        intent.putExtra("flag", "accountLogin");
+                        intent.putExtra("scode", scode);
+                        intent.putExtra("server", map2.get("server"));
+                        // The "sdk" extra joins six fields with "???": "0", scode, login name,
+                        // time, imei and "accountLogin". For example: 0???s1???abc???2020-01-02
+                        // 03:04:05???x???accountLogin.
+                        intent.putExtra("sdk", "0???" + scode + "???" + loginNameResult + "???" + formatter.format(curDate) + "???" + imei + "???" + "accountLogin");
+                        startActivity(intent);
+                    } else {
+                        // setPackage keeps this ordered broadcast inside the host app's own
+                        // package.
+                        Intent intent = new Intent(Constants.CHANNEL);
+                        intent.setPackage(getPackageName());
+                        intent.putExtra("uid", "");
+                        intent.putExtra("scode", scode);
+                        intent.putExtra("server", map2.get("server"));
+                        intent.putExtra("sdk", "0???" + scode + "???" + loginNameResult + "???" + formatter.format(curDate) + "???" + imei + "???" + "accountLogin");
+                        sendOrderedBroadcast(intent, null);
+                        // finish only after the broadcast is sent, so the result leaves before
+                        // this screen closes.
+                        finish();
+                    }
+                } else {
+                    Intent intent = new Intent(Constants.CHANNEL);
+                    intent.setPackage(getPackageName());
+                    intent.putExtra("uid", "");
+                    intent.putExtra("scode", scode);
+                    intent.putExtra("server", map2.get("server"));
+                    intent.putExtra("sdk", "0???" + scode + "???" + loginNameResult + "???" + formatter.format(curDate) + "???" + imei + "???" + "accountLogin");
+                    sendOrderedBroadcast(intent, null);
+                    finish();
+                }
+            } else {
+                // The toast runs on this worker thread, which needs its own Looper. loop() then
+                // blocks, so the thread does not return after the failure toast.
+                Looper.prepare();
+                kxw_btnLogin.setClickable(true);
+                showToast(map2.get("mes"));
+                Looper.loop();
+            }
+        }
+    };
+
+    /**
+     * 点击游客登录请求的值
+     */
+    Runnable runnable2 = new Runnable() {
+
+        @Override
+        public void run() {
+            String path = urlInfo.getVISITORLOGINPATH();
+            String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
+            String attach = readFile();
+            sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
+            map6 = new HashMap<String, String>();
+            map6 = (Map<String, String>) sp.getAll();
+            String gid = map6.get("gid");
+            String api_key = map6.get("api_key");
+            String secret_key = map6.get("secret_key");
+            map5 = new HashMap<String, String>();
+            map5.put("num", imei);
+            map5.put("gid", gid);
+            map5.put("api_key", api_key);
+            map5.put("attach", attach);
+            //对md5后的拼接字符串进行加密
+            String sign = md5(md5(imei + gid + api_key + attach) + secret_key);
+            map5.put("sign", sign);
+            String phone_sim = getSimNumber();
+            String phone_id = getPhoneId();
+            map5.put("phone_sim", phone_sim);
+            map5.put("phone_id", phone_id);
+            map5.put("a", "1");
+
+            map7 = new HashMap<String, String>();
+            map7 = sendPOSTRequestForRegister(path, map5, "UTF-8");
+            if ("1".equals(map7.get("code"))) {
+                kxw_btnVisitor.setClickable(true);
+                //保存登录成功的用户名
+                String loginName = map7.get("loginName");
+                sharedPreferences = getSharedPreferences(LOGINNAME, MODE_PRIVATE);
+                SharedPreferences.Editor editor2 = sharedPreferences.edit();
+                editor2.putString("loginName", loginName);
+                editor2.commit();
+
+                String password = map7.get("password");
+                String uid = map7.get("uid");
+                String key = map7.get("key");
+                String phone = map7.get("phone");
+                String token = map7.get("token");
+                String scode = map7.get("scode");
+                sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putString("uid", uid);
+                editor.commit();
+
+                userInfo.setGid(gid);
+                userInfo.setLoginName(loginName);
+                userInfo.setUid(uid);
+                userInfo.setKey(key);
+                addUser(KxwAccountLoginActivity.this, userInfo);
+
+                // When a visitor has no phone, the bind screen opens without finishing this
+                // activity. Every other outcome opens the visitor screen and finishes.
+                if ("".equals(phone)) {
+                    if (bindPhone) {
+                        Intent intent = new Intent(KxwAccountLoginActivity.this, KxwBindPhoneActivity.class);
+                        intent.putExtra("flag", "visitorLogin");
+                        intent.putExtra("loginName", loginName);
+                        intent.putExtra("password", password);
+                        intent.putExtra("uid", uid);
+                        intent.putExtra("scode", scode);
+                        intent.putExtra("imei", imei);
+                        intent.putExtra("server", map7.get("server"));
+                        startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(KxwAccountLoginActivity.this, KxwVisitorLoginActivity.class);
+                        intent.putExtra("loginName", loginName);
+                        intent.putExtra("password", password);
+                        intent.putExtra("uid", uid);
+                        intent.putExtra("scode", scode);
+                        intent.putExtra("imei", imei);
+                        intent.putExtra("server", map7.get("server"));
+                        startActivity(intent);
+                        finish();//关掉当前登录窗口
+                    }
+                } else {
+                    Intent intent = new Intent(KxwAccountLoginActivity.this, KxwVisitorLoginActivity.class);
+                    intent.putExtra("loginName", loginName);
+                    intent.putExtra("password", password);
+                    intent.putExtra("uid", uid);
+                    intent.putExtra("scode", scode);
+                    intent.putExtra("imei", imei);
+                    intent.putExtra("server", map7.get("server"));
+                    startActivity(intent);
+                    finish();//关掉当前登录窗口
+                }
+            } else {
+                Looper.prepare();
+                kxw_btnVisitor.setClickable(true);
+                showToast(map7.get("mes"));
+                Looper.loop();
+            }
+        }
+    };
+
+    /**
+     * 弹出框后返回要执行的方法
+     *
+     * @param requestCode
+     * @param resultCode
+     * @param data
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // This only reacts to a RESULT_OK from the account chooser. data must then carry
+        // "loginName".
+        if (requestCode == REQUEST_CAL && resultCode == RESULT_OK) {
+            String loginName = data.getStringExtra("loginName");
+            kxw_etNumber.setText(loginName);
+            kxw_etNumber.setSelection(kxw_etNumber.length());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The dialog is dismissed on pause unless the activity is already finishing.
+        if (dialog2 != null && !isFinishing()) {
+            dialog2.dismiss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A single unregisterReceiver removes both filters registered for this receiver.
+        unregisterReceiver(mFinishReceiver);
+    }
+
+    /**
+     * Closes this screen on either the "finish" or "close" action.
+     */
+    class MyFinishReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("finish".equals(intent.getAction())) {
+                finish();
+            }
+            if ("close".equals(intent.getAction())) {
+                //账号登录关闭页面
+                finish();
+            }
+
+        }
+    }
+}
