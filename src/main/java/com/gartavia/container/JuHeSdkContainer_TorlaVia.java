@@ -148,7 +148,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		String receive=map.get("receive");
 		String uidString = JuHeUserInfo.getInstance().getChannel_userid();
 		if(JuHeUserInfo.getInstance().getChannel_userid().startsWith("torlavia")){
-			uidString = JuHeUserInfo.getInstance().getChannel_userid().substring(5);
+			uidString = JuHeUserInfo.getInstance().getChannel_userid().substring(8);
 		}
 		Log.d("kxd", "uidString = "+uidString);
 		send=uidString+"???"+PlatformLoginReceiver.scode+"???"+send+"???"+formatter.format(curDate);
@@ -184,7 +184,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		String receive=map.get("receive");
 		String uidString = JuHeUserInfo.getInstance().getChannel_userid();
 		if(JuHeUserInfo.getInstance().getChannel_userid().startsWith("torlavia")){
-			uidString = JuHeUserInfo.getInstance().getChannel_userid().substring(5);
+			uidString = JuHeUserInfo.getInstance().getChannel_userid().substring(8);
 		}
 		Log.d("kxd", "uidString = "+uidString);
 		send=uidString+"???"+PlatformLoginReceiver.scode+"???"+send+"???"+formatter.format(curDate);
@@ -315,7 +315,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		String receive=map.get("receive");
 		String uidString = JuHeUserInfo.getInstance().getChannel_userid();
 		if(JuHeUserInfo.getInstance().getChannel_userid().startsWith("torlavia")){
-			uidString = JuHeUserInfo.getInstance().getChannel_userid().substring(5);
+			uidString = JuHeUserInfo.getInstance().getChannel_userid().substring(8);
 		}
 		Log.d("kxd", "uidString = "+uidString);
 		send=uidString+"???"+PlatformLoginReceiver.scode+"???"+send+"???"+formatter.format(curDate);
