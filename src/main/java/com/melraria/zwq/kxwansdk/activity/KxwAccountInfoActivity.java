@@ -438,6 +438,8 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                         // expected to already contain a query string.
                         String url = webUrl+"&serverId="+serverId+"&gameSn="+gameSn+"&amount="+amount
                                 +"&roleName="+roleName+"&level="+level+"&attach="+attach;
+                        //保存充值金额，微信支付结果页读取
+                        getSharedPreferences("payMoney", Context.MODE_PRIVATE).edit().putString("money", amount).commit();
                         Intent intent = new Intent(KxwAccountInfoActivity.this, WebViewActivity.class);
                         intent.putExtra("url", url);
                         startActivity(intent);

@@ -1,0 +1,179 @@
+package com.melraria.zwq.kxwansdk.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melraria.zwq.kxwansdk.utils.UrlInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Second step of the password reset. It shows the phone from step 1, asks a code for it and checks
+ * it, then opens KxwResetPwd3Activity with uid, token and reg. It closes on a "shut" broadcast.
+ */
+public class KxwResetPwd2Activity extends KxwBaseActivity {
+	private TextView kxw_tvPhoneNumber;
+	private EditText kxw_etCode;
+	private Button kxw_btnSeconds;
+	private Button kxw_btnNext;
+	private ImageView kxw_ivBack;
+
+	private static final String LOGININFO = "loginInfo";
+
+	private Map<String, String> codeResult;
+	private Map<String, String> checkResult;
+	private UrlInfo urlInfo = new UrlInfo();
+	private MyFinishReceiver mFinishReceiver;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			setContentView(getResources().getIdentifier("activity_kxw_reset_pwd2_land", "layout",
+					getPackageName()));
+		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			// 竖屏
+			setContentView(getResources().getIdentifier("activity_kxw_reset_pwd2_port", "layout",
+					getPackageName()));
+		}
+
+		kxw_tvPhoneNumber = (TextView) findViewById(getResources().getIdentifier("kxw_tv_phone_number", "id", getPackageName()));
+		kxw_etCode = (EditText) findViewById(getResources().getIdentifier("kxw_et_code", "id", getPackageName()));
+		kxw_btnSeconds = (Button) findViewById(getResources().getIdentifier("kxw_btn_seconds", "id", getPackageName()));
+		kxw_btnNext = (Button) findViewById(getResources().getIdentifier("kxw_btn_next", "id", getPackageName()));
+		kxw_ivBack = (ImageView) findViewById(getResources().getIdentifier("kxw_iv_back", "id", getPackageName()));
+
+		kxw_tvPhoneNumber.setText(getIntent().getStringExtra("phone"));
+
+		kxw_ivBack.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		kxw_btnSeconds.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new Thread(codeRunnable).start();
+			}
+		});
+		kxw_btnNext.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (TextUtils.isEmpty(kxw_etCode.getText().toString().trim())) {
+					showToast("请输入验证码！");
+				} else {
+					new Thread(checkRunnable).start();
+				}
+			}
+		});
+
+		//重置成功后关闭
+		mFinishReceiver = new MyFinishReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("shut");
+		registerReceiver(mFinishReceiver, filter);
+	}
+
+	//获取验证码
+	Runnable codeRunnable = new Runnable() {
+		@Override
+		public void run() {
+			String phone = getIntent().getStringExtra("phone");
+			String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
+			Map<String, String> loginInfoMap = (Map<String, String>) getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getAll();
+			String gid = loginInfoMap.get("gid");
+			String api_key = loginInfoMap.get("api_key");
+			String secret_key = loginInfoMap.get("secret_key");
+
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("phone", phone);
+			params.put("num", imei);
+			params.put("gid", gid);
+			params.put("api_key", api_key);
+			//签名：md5(md5(phone+num+gid+api_key)+secret_key)
+			params.put("sign", md5(md5(phone + imei + gid + api_key) + secret_key));
+			params.put("phone_sim", getSimNumber());
+			params.put("phone_id", getPhoneId());
+			params.put("a", "1");
+
+			codeResult = sendPOSTRequestForCode(urlInfo.getCODEPATH(), params, "UTF-8");
+			Looper.prepare();
+			if ("1".equals(codeResult.get("code"))) {
+				showToast("验证码已发送");
+			} else {
+				showToast(codeResult.get("mes"));
+			}
+			Looper.loop();
+		}
+	};
+
+	//校验验证码
+	Runnable checkRunnable = new Runnable() {
+		@Override
+		public void run() {
+			String uid = getIntent().getStringExtra("uid");
+			String phone = getIntent().getStringExtra("phone");
+			String code = kxw_etCode.getText().toString().trim();
+			String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
+			Map<String, String> loginInfoMap = (Map<String, String>) getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getAll();
+			String gid = loginInfoMap.get("gid");
+			String api_key = loginInfoMap.get("api_key");
+			String secret_key = loginInfoMap.get("secret_key");
+
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("uid", uid);
+			params.put("phone", phone);
+			params.put("code", code);
+			params.put("num", imei);
+			params.put("gid", gid);
+			params.put("api_key", api_key);
+			//签名：md5(md5(uid+phone+code+num+gid+api_key)+secret_key)
+			params.put("sign", md5(md5(uid + phone + code + imei + gid + api_key) + secret_key));
+			params.put("phone_sim", getSimNumber());
+			params.put("phone_id", getPhoneId());
+			params.put("a", "1");
+
+			checkResult = sendPOSTRequestForCheck(urlInfo.getCODECHECKPATH(), params, "UTF-8");
+			if ("1".equals(checkResult.get("code"))) {
+				Intent intent = new Intent(KxwResetPwd2Activity.this, KxwResetPwd3Activity.class);
+				intent.putExtra("uid", uid);
+				intent.putExtra("token", getIntent().getStringExtra("token"));
+				intent.putExtra("reg", getIntent().getStringExtra("reg"));
+				startActivity(intent);
+			} else {
+				Looper.prepare();
+				showToast(checkResult.get("mes"));
+				Looper.loop();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mFinishReceiver);
+	}
+
+	class MyFinishReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("shut".equals(intent.getAction())) {
+				finish();
+			}
+		}
+	}
+}
