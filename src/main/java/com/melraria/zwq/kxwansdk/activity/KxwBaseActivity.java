@@ -3,10 +3,12 @@ package com.melraria.zwq.kxwansdk.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.melraria.zwq.kxwansdk.app.KxwApp;
+import com.melraria.zwq.kxwansdk.utils.UrlInfo;
 import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.json.JSONArray;
@@ -135,6 +137,33 @@ public class KxwBaseActivity extends Activity {
 			e.printStackTrace();
 			return "";
 		}
+	}
+
+	// 获取短信验证码（在子线程调用），结果以提示显示
+	public void requestCode(String phone) {
+		String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
+		SharedPreferences loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
+		String gid = loginInfo.getString("gid", null);
+		String api_key = loginInfo.getString("api_key", null);
+		String secret_key = loginInfo.getString("secret_key", null);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("phone", phone);
+		params.put("num", imei);
+		params.put("gid", gid);
+		params.put("api_key", api_key);
+		//签名：md5(md5(phone+num+gid+api_key)+secret_key)
+		params.put("sign", md5(md5(phone + imei + gid + api_key) + secret_key));
+		params.put("phone_sim", getSimNumber());
+		params.put("phone_id", getPhoneId());
+		params.put("a", "1");
+		Map<String, String> codeResult = sendPOSTRequestForCode(new UrlInfo().getCODEPATH(), params, "UTF-8");
+		Looper.prepare();
+		if ("1".equals(codeResult.get("code"))) {
+			showToast("验证码已发送");
+		} else {
+			showToast(codeResult.get("mes"));
+		}
+		Looper.loop();
 	}
 
 	public Map<String, String> sendGetUrl(String path, String encoding) {

@@ -33,7 +33,6 @@ public class KxwBindPhoneActivity extends KxwBaseActivity {
 	private Button btn_sure;
 	private Button btn_cancel;
 	private UrlInfo urlInfo = new UrlInfo();
-	private Map<String, String> codeResult;
 	private Map<String, String> bindResult;
 
 	@Override
@@ -84,32 +83,7 @@ public class KxwBindPhoneActivity extends KxwBaseActivity {
 	Runnable codeRunnable = new Runnable() {
 		@Override
 		public void run() {
-			String phone = et_number.getText().toString().trim();
-			String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
-			Map<String, String> loginInfoMap = (Map<String, String>) getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getAll();
-			String gid = loginInfoMap.get("gid");
-			String api_key = loginInfoMap.get("api_key");
-			String secret_key = loginInfoMap.get("secret_key");
-
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("phone", phone);
-			params.put("num", imei);
-			params.put("gid", gid);
-			params.put("api_key", api_key);
-			//签名：md5(md5(phone+num+gid+api_key)+secret_key)
-			params.put("sign", md5(md5(phone + imei + gid + api_key) + secret_key));
-			params.put("phone_sim", getSimNumber());
-			params.put("phone_id", getPhoneId());
-			params.put("a", "1");
-
-			codeResult = sendPOSTRequestForCode(urlInfo.getCODEPATH(), params, "UTF-8");
-			Looper.prepare();
-			if ("1".equals(codeResult.get("code"))) {
-				showToast("验证码已发送");
-			} else {
-				showToast(codeResult.get("mes"));
-			}
-			Looper.loop();
+			requestCode(et_number.getText().toString().trim());
 		}
 	};
 
