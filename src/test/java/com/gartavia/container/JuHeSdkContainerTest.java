@@ -27,6 +27,7 @@ import com.gartavia.utils.ChannelUserInfo;
 import com.gartavia.utils.JuHeConstants;
 import com.gartavia.utils.JuHeGameData;
 import com.gartavia.utils.JuHePayInfo;
+import com.gartavia.utils.JuHeUserInfo;
 import com.melraria.zwq.kxwansdk.KxwTestSupport;
 import com.melraria.zwq.kxwansdk.activity.KxwAccountInfoActivity;
 import com.melraria.zwq.kxwansdk.activity.KxwBaseActivity;
@@ -221,5 +222,35 @@ public class JuHeSdkContainerTest {
         });
         assertTrue(calls.contains("exit"));
         awaitRecorded("/role", 2);
+    }
+    @Test
+    public void aChannelUserIdTheServerDidNotRecordIsReportedAndEndsTheProcess() throws Exception {
+        loggedInAs("frank");
+        final List<Integer> exits = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.add(status);
+                throw new SecurityException("exit refused in the test");
+            }
+        });
+        JuHeUserInfo.getInstance().setChannel_userid("someone-else");
+        try {
+            container.doChannelSubmitGameData(role(), JuHeConstants.JUHE_DATA_ROLE_LOGIN);
+            awaitRecorded("/log/An", 1);
+            await("exit", new Callable<Boolean>() {
+                public Boolean call() {
+                    return !exits.isEmpty();
+                }
+            });
+        } finally {
+            System.setSecurityManager(previous);
+            JuHeUserInfo.getInstance().setChannel_userid("");
+        }
     }
 }
