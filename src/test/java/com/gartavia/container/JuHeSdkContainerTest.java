@@ -34,6 +34,7 @@ import com.melraria.zwq.kxwansdk.activity.KxwBaseActivity;
 import com.melraria.zwq.kxwansdk.activity.KxwLoginActivity;
 import com.melraria.zwq.kxwansdk.activity.NotificationStarterActivity;
 import com.melraria.zwq.kxwansdk.activity.WebViewActivity;
+import com.melraria.zwq.kxwansdk.app.KxwApp;
 import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.junit.After;
@@ -251,6 +252,17 @@ public class JuHeSdkContainerTest {
         } finally {
             System.setSecurityManager(previous);
             JuHeUserInfo.getInstance().setChannel_userid("");
+        }
+    }
+    @Test
+    public void laterLoginsOpenTheScreenTheStoredJudgeNames() throws Exception {
+        KxwApp.isFirstLogin();
+        String[][] cases = {{"0", "KxwLoginActivity"}, {"1", "KxwAccountLoginActivity"}, {"2", "KxwAutoLoginActivity"}};
+        for (String[] judge : cases) {
+            app().getSharedPreferences("judgeInfo", 0).edit().putString("judge", judge[0]).commit();
+            login();
+            Activity notification = start(NotificationStarterActivity.class, shadowOf(host).getNextStartedActivity());
+            assertEquals(judge[1], awaitStarted(notification).getComponent().getShortClassName().replaceAll(".*\\.", ""));
         }
     }
 }
