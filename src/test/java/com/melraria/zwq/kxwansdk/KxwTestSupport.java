@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -115,9 +114,5 @@ public final class KxwTestSupport {
 
     public static void click(Activity activity, String id) {
         view(activity, id).performClick();
-    }
-
-    public static Context context() {
-        return app();
     }
 }
