@@ -1,5 +1,6 @@
 package com.gartavia.container;
 
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.loggedIn;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.GID;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
@@ -30,7 +31,6 @@ import com.gartavia.utils.JuHePayInfo;
 import com.gartavia.utils.JuHeUserInfo;
 import com.melraria.zwq.kxwansdk.KxwTestSupport;
 import com.melraria.zwq.kxwansdk.activity.KxwAccountInfoActivity;
-import com.melraria.zwq.kxwansdk.activity.KxwBaseActivity;
 import com.melraria.zwq.kxwansdk.activity.KxwLoginActivity;
 import com.melraria.zwq.kxwansdk.activity.NotificationStarterActivity;
 import com.melraria.zwq.kxwansdk.activity.WebViewActivity;
@@ -90,15 +90,7 @@ public class JuHeSdkContainerTest {
     /** What a finished account login leaves: the account, its names and the login broadcast. */
     private void loggedInAs(String name) throws Exception {
         initDone(server);
-        Map<String, String> account = server.addAccount(name, "pw123456");
-        UserInfo user = new UserInfo();
-        user.setGid(GID);
-        user.setLoginName(name);
-        user.setUid(account.get("uid"));
-        user.setKey(account.get("key"));
-        KxwBaseActivity.addUser(app(), user);
-        app().getSharedPreferences("loginName", 0).edit().putString("loginName", name).commit();
-        app().getSharedPreferences("uidInfo", 0).edit().putString("uid", account.get("uid")).commit();
+        loggedIn(server, name);
         login();
         shadowOf(host).getNextStartedActivity();
         Intent result = new Intent("ok" + GID);

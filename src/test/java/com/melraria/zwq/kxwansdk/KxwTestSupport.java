@@ -13,13 +13,16 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.melraria.zwq.kxwansdk.activity.KxwBaseActivity;
 import com.melraria.zwq.kxwansdk.simcpux.Constants;
 import com.melraria.zwq.kxwansdk.utils.TrendsName;
+import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.kxw.KxwServer;
@@ -60,6 +63,25 @@ public final class KxwTestSupport {
         app().getSharedPreferences("phoneInformation", 0).edit().putString("imei", "imei-1")
                 .putString("phone_sim", "").putString("phone_id", "").commit();
         app().getSharedPreferences("point", 0).edit().putString("gid", GID).putString("activityIds", "[\"1\",\"2\",\"3\"]").commit();
+    }
+
+    /** Saves the account as a login does (KxwBaseActivity.addUser under this game). */
+    public static void saveAccount(String name, String uid, String key) {
+        UserInfo user = new UserInfo();
+        user.setGid(GID);
+        user.setLoginName(name);
+        user.setUid(uid);
+        user.setKey(key);
+        KxwBaseActivity.addUser(app(), user);
+    }
+
+    /** What a finished account login leaves on the device: a new server account, saved, its name and uid stored. */
+    public static Map<String, String> loggedIn(KxwServer server, String name) {
+        Map<String, String> account = server.addAccount(name, "pw123456");
+        saveAccount(name, account.get("uid"), account.get("key"));
+        app().getSharedPreferences("loginName", 0).edit().putString("loginName", name).commit();
+        app().getSharedPreferences("uidInfo", 0).edit().putString("uid", account.get("uid")).commit();
+        return account;
     }
 
     /** Runs the main looper until the condition holds (worker threads do the network). */

@@ -1,5 +1,6 @@
 package com.melraria.zwq.kxwansdk.activity;
 
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.loggedIn;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.GID;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import com.melraria.zwq.kxwansdk.KxwTestSupport;
 import com.melraria.zwq.kxwansdk.ball.MyListView;
-import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stub.kxw.KxwServer;
@@ -50,15 +49,7 @@ public class GiftAndActivityCentresTest {
     public void setUp() throws Exception {
         server = KxwTestSupport.startServer();
         initDone(server);
-        Map<String, String> account = server.addAccount("gina", "pw123456");
-        UserInfo user = new UserInfo();
-        user.setGid(GID);
-        user.setLoginName("gina");
-        user.setUid(account.get("uid"));
-        user.setKey(account.get("key"));
-        KxwBaseActivity.addUser(app(), user);
-        app().getSharedPreferences("loginName", 0).edit().putString("loginName", "gina").commit();
-        app().getSharedPreferences("uidInfo", 0).edit().putString("uid", account.get("uid")).commit();
+        loggedIn(server, "gina");
     }
 
     @After

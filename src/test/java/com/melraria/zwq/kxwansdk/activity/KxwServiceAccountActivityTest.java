@@ -1,6 +1,6 @@
 package com.melraria.zwq.kxwansdk.activity;
 
-import static com.melraria.zwq.kxwansdk.KxwTestSupport.GID;
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.loggedIn;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.initDone;
@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melraria.zwq.kxwansdk.KxwTestSupport;
-import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,15 +37,7 @@ public class KxwServiceAccountActivityTest {
         server = KxwTestSupport.startServer();
         initDone(server);
         server.addAccount("other", "pw123456");
-        Map<String, String> account = server.addAccount("frank", "pw123456");
-        UserInfo user = new UserInfo();
-        user.setGid(GID);
-        user.setLoginName("frank");
-        user.setUid(account.get("uid"));
-        user.setKey(account.get("key"));
-        KxwBaseActivity.addUser(app(), user);
-        app().getSharedPreferences("loginName", 0).edit().putString("loginName", "frank").commit();
-        app().getSharedPreferences("uidInfo", 0).edit().putString("uid", account.get("uid")).commit();
+        Map<String, String> account = loggedIn(server, "frank");
         app().getSharedPreferences("server", 0).edit().putString("tel", server.tel).putString("qq1", server.qq1)
                 .putString("qq2", server.qq2).commit();
         // frank binds a phone, so the account tab has something of his own to show

@@ -1,6 +1,6 @@
 package com.melraria.zwq.kxwansdk.activity;
 
-import static com.melraria.zwq.kxwansdk.KxwTestSupport.GID;
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.saveAccount;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitStarted;
@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.melraria.zwq.kxwansdk.KxwTestSupport;
 import com.melraria.zwq.kxwansdk.simcpux.Constants;
-import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,12 +113,7 @@ public class LoginFlowScreensTest {
     }
 
     private static void save(String name, Map<String, String> account) {
-        UserInfo user = new UserInfo();
-        user.setGid(GID);
-        user.setLoginName(name);
-        user.setUid(account.get("uid"));
-        user.setKey(account.get("key"));
-        KxwBaseActivity.addUser(app(), user);
+        saveAccount(name, account.get("uid"), account.get("key"));
     }
 
     /** Opens the protocol link for result, presses a button there and hands the answer back. */

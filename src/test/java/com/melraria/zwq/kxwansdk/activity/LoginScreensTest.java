@@ -1,5 +1,6 @@
 package com.melraria.zwq.kxwansdk.activity;
 
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.saveAccount;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.API_KEY;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.GID;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.SECRET_KEY;
@@ -31,7 +32,6 @@ import android.webkit.WebView;
 import com.melraria.zwq.kxwansdk.KxwTestSupport;
 import com.melraria.zwq.kxwansdk.ball.CustomDialog;
 import com.melraria.zwq.kxwansdk.simcpux.Constants;
-import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,12 +88,7 @@ public class LoginScreensTest {
     /** The account as a former login left it: saved with its uid and key, its name last used. */
     private void saved(String name, String key) {
         Map<String, String> account = server.addAccount(name, "pw123456");
-        UserInfo user = new UserInfo();
-        user.setGid(GID);
-        user.setLoginName(name);
-        user.setUid(account.get("uid"));
-        user.setKey(key == null ? account.get("key") : key);
-        KxwBaseActivity.addUser(app(), user);
+        saveAccount(name, account.get("uid"), key == null ? account.get("key") : key);
         app().getSharedPreferences("loginName", 0).edit().putString("loginName", name).commit();
     }
 
