@@ -141,22 +141,7 @@ public class KxwBaseActivity extends Activity {
 
 	// 获取短信验证码（在子线程调用），结果以提示显示
 	public void requestCode(String phone) {
-		String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
-		SharedPreferences loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
-		String gid = loginInfo.getString("gid", null);
-		String api_key = loginInfo.getString("api_key", null);
-		String secret_key = loginInfo.getString("secret_key", null);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("phone", phone);
-		params.put("num", imei);
-		params.put("gid", gid);
-		params.put("api_key", api_key);
-		//签名：md5(md5(phone+num+gid+api_key)+secret_key)
-		params.put("sign", md5(md5(phone + imei + gid + api_key) + secret_key));
-		params.put("phone_sim", getSimNumber());
-		params.put("phone_id", getPhoneId());
-		params.put("a", "1");
-		Map<String, String> codeResult = sendPOSTRequestForCode(new UrlInfo().getCODEPATH(), params, "UTF-8");
+		Map<String, String> codeResult = sendSigned(new UrlInfo().getCODEPATH(), "phone", phone);
 		Looper.prepare();
 		if ("1".equals(codeResult.get("code"))) {
 			showToast("验证码已发送");
@@ -164,6 +149,32 @@ public class KxwBaseActivity extends Activity {
 			showToast(codeResult.get("mes"));
 		}
 		Looper.loop();
+	}
+
+	/**
+	 * 手机号请求：fields为成对的参数名和值，后接num、gid、api_key，
+	 * 签名：md5(md5(各值依次拼接+num+gid+api_key)+secret_key)，再加设备信息。
+	 */
+	public Map<String, String> sendSigned(String path, String... fields) {
+		String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
+		SharedPreferences loginInfo = getSharedPreferences("loginInfo", Context.MODE_PRIVATE);
+		Map<String, String> params = new HashMap<String, String>();
+		StringBuilder signed = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			params.put(fields[i], fields[i + 1]);
+			signed.append(fields[i + 1]);
+		}
+		String gid = loginInfo.getString("gid", null);
+		String api_key = loginInfo.getString("api_key", null);
+		params.put("num", imei);
+		params.put("gid", gid);
+		params.put("api_key", api_key);
+		signed.append(imei).append(gid).append(api_key);
+		params.put("sign", md5(md5(signed.toString()) + loginInfo.getString("secret_key", null)));
+		params.put("phone_sim", getSimNumber());
+		params.put("phone_id", getPhoneId());
+		params.put("a", "1");
+		return sendRequest(path, params, "UTF-8");
 	}
 
 	public Map<String, String> sendGetUrl(String path, String encoding) {

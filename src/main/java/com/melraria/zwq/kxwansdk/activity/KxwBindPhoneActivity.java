@@ -14,7 +14,6 @@ import com.melraria.zwq.kxwansdk.simcpux.Constants;
 import com.melraria.zwq.kxwansdk.utils.ToastUtils;
 import com.melraria.zwq.kxwansdk.utils.UrlInfo;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -24,7 +23,6 @@ import java.util.Map;
  */
 public class KxwBindPhoneActivity extends KxwBaseActivity {
 
-	private static final String LOGININFO = "loginInfo";
 	private static final String UIDINFO = "uidInfo";
 
 	private EditText et_number;
@@ -94,26 +92,7 @@ public class KxwBindPhoneActivity extends KxwBaseActivity {
 			String phone = et_number.getText().toString().trim();
 			String code = et_code.getText().toString().trim();
 			String uid = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE).getString("uid", "");
-			String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
-			Map<String, String> loginInfoMap = (Map<String, String>) getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getAll();
-			String gid = loginInfoMap.get("gid");
-			String api_key = loginInfoMap.get("api_key");
-			String secret_key = loginInfoMap.get("secret_key");
-
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("uid", uid);
-			params.put("phone", phone);
-			params.put("code", code);
-			params.put("num", imei);
-			params.put("gid", gid);
-			params.put("api_key", api_key);
-			//签名：md5(md5(uid+phone+code+num+gid+api_key)+secret_key)
-			params.put("sign", md5(md5(uid + phone + code + imei + gid + api_key) + secret_key));
-			params.put("phone_sim", getSimNumber());
-			params.put("phone_id", getPhoneId());
-			params.put("a", "1");
-
-			bindResult = sendPOSTRequestForCheck(urlInfo.getBINDPHONEPATH(), params, "UTF-8");
+			bindResult = sendSigned(urlInfo.getBINDPHONEPATH(), "uid", uid, "phone", phone, "code", code);
 			if ("1".equals(bindResult.get("code"))) {
 				complete();
 			} else {

@@ -19,7 +19,6 @@ import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -102,24 +101,8 @@ public class KxwMessageCodeActivity extends KxwBaseActivity {
 			String phone = kxw_etPhone.getText().toString().trim();
 			String code = kxw_etCode.getText().toString().trim();
 			String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
-			Map<String, String> loginInfoMap = (Map<String, String>) getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getAll();
-			String gid = loginInfoMap.get("gid");
-			String api_key = loginInfoMap.get("api_key");
-			String secret_key = loginInfoMap.get("secret_key");
-
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("phone", phone);
-			params.put("code", code);
-			params.put("num", imei);
-			params.put("gid", gid);
-			params.put("api_key", api_key);
-			//签名：md5(md5(phone+code+num+gid+api_key)+secret_key)
-			params.put("sign", md5(md5(phone + code + imei + gid + api_key) + secret_key));
-			params.put("phone_sim", getSimNumber());
-			params.put("phone_id", getPhoneId());
-			params.put("a", "1");
-
-			loginResult = sendPOSTRequestForPhoneCode(urlInfo.getPHONELOGINCODEPATH(), params, "UTF-8");
+			String gid = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getString("gid", null);
+			loginResult = sendSigned(urlInfo.getPHONELOGINCODEPATH(), "phone", phone, "code", code);
 			if ("1".equals(loginResult.get("code"))) {
 				kxw_btnLogin.setClickable(true);
 				//存储loginName

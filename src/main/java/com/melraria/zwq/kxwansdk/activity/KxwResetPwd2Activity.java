@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.melraria.zwq.kxwansdk.utils.UrlInfo;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -30,7 +29,6 @@ public class KxwResetPwd2Activity extends KxwBaseActivity {
 	private Button kxw_btnNext;
 	private ImageView kxw_ivBack;
 
-	private static final String LOGININFO = "loginInfo";
 
 	private Map<String, String> checkResult;
 	private UrlInfo urlInfo = new UrlInfo();
@@ -101,26 +99,7 @@ public class KxwResetPwd2Activity extends KxwBaseActivity {
 			String uid = getIntent().getStringExtra("uid");
 			String phone = getIntent().getStringExtra("phone");
 			String code = kxw_etCode.getText().toString().trim();
-			String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
-			Map<String, String> loginInfoMap = (Map<String, String>) getSharedPreferences(LOGININFO, Context.MODE_PRIVATE).getAll();
-			String gid = loginInfoMap.get("gid");
-			String api_key = loginInfoMap.get("api_key");
-			String secret_key = loginInfoMap.get("secret_key");
-
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("uid", uid);
-			params.put("phone", phone);
-			params.put("code", code);
-			params.put("num", imei);
-			params.put("gid", gid);
-			params.put("api_key", api_key);
-			//签名：md5(md5(uid+phone+code+num+gid+api_key)+secret_key)
-			params.put("sign", md5(md5(uid + phone + code + imei + gid + api_key) + secret_key));
-			params.put("phone_sim", getSimNumber());
-			params.put("phone_id", getPhoneId());
-			params.put("a", "1");
-
-			checkResult = sendPOSTRequestForCheck(urlInfo.getCODECHECKPATH(), params, "UTF-8");
+			checkResult = sendSigned(urlInfo.getCODECHECKPATH(), "uid", uid, "phone", phone, "code", code);
 			if ("1".equals(checkResult.get("code"))) {
 				Intent intent = new Intent(KxwResetPwd2Activity.this, KxwResetPwd3Activity.class);
 				intent.putExtra("uid", uid);
