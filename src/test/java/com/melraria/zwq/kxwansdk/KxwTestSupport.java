@@ -20,8 +20,10 @@ import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -95,6 +97,36 @@ public final class KxwTestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits for a worker thread of the screen to loop for its toast, then moves the clock on until no such thread is left. */
+    public static void awaitWorkerEnded(final Class<?> screen) throws Exception {
+        await("a worker of " + screen.getSimpleName() + " looping for its toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return workerLooping(screen);
+            }
+        });
+        await("the worker of " + screen.getSimpleName() + " to end", new Callable<Boolean>() {
+            public Boolean call() {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+                return !workerLooping(screen);
+            }
+        });
+    }
+
+    private static boolean workerLooping(Class<?> screen) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            boolean looping = false;
+            boolean ofScreen = false;
+            for (StackTraceElement frame : stack) {
+                looping |= frame.getClassName().equals(Looper.class.getName()) && frame.getMethodName().equals("loop");
+                ofScreen |= frame.getClassName().startsWith(screen.getName() + "$");
+            }
+            if (looping && ofScreen) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void awaitToast(final String text) throws Exception {

@@ -3,6 +3,7 @@ package com.melraria.zwq.kxwansdk.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -39,6 +40,7 @@ public class KxwBaseActivity extends Activity {
 
 	private static final String USERLIST = "userList";// 已登录账号列表
 	private static final String ATTACHFILE = "attach.txt";// 渠道附加信息文件
+	private static final long TOAST_LOOP_MILLIS = 4000;// 长于最长提示(3.5秒)
 
 	// md5(UTF-8)，小写十六进制
 	public String md5(String text) {
@@ -148,6 +150,18 @@ public class KxwBaseActivity extends Activity {
 		} else {
 			showToast(codeResult.get("mes"));
 		}
+		loopForToast();
+	}
+
+	// 子线程在Looper.prepare()后显示提示：处理提示的消息，提示结束后退出Looper，线程随之结束
+	public static void loopForToast() {
+		final Looper looper = Looper.myLooper();
+		new Handler(looper).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				looper.quit();
+			}
+		}, TOAST_LOOP_MILLIS);
 		Looper.loop();
 	}
 

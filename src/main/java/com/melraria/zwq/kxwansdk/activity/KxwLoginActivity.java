@@ -494,7 +494,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 				Looper.prepare();
 				kxw_btnLogin.setClickable(true);
 				showToast(loginResult.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 		}
 	};
@@ -603,7 +603,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 				Looper.prepare();
 				kxw_btnVisitor.setClickable(true);
 				showToast(visitorResult.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 		}
 	};

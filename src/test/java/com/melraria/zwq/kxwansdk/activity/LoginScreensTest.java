@@ -8,6 +8,7 @@ import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitStarted;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitToast;
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitWorkerEnded;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.click;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.initDone;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.intent;
@@ -125,6 +126,7 @@ public class LoginScreensTest {
         awaitToast("用户名或密码错误");
         assertTrue(results.isEmpty());
         assertFalse(login.isFinishing());
+        awaitWorkerEnded(KxwLoginActivity.class);
     }
 
     @Test
