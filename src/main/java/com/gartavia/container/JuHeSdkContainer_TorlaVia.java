@@ -87,7 +87,8 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 
 		filter.addAction("ok" + gid_torlavia);
 
-		activity.registerReceiver(loginReceiver, filter);
+		// 只收本应用（持有签名级权限）发出的登录结果
+		activity.registerReceiver(loginReceiver, filter, activity.getPackageName() + ".permission.LOGIN", null);
 
 	}
 
@@ -153,14 +154,16 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		Log.d("kxd", "uidString = "+uidString);
 		send=uidString+"???"+PlatformLoginReceiver.scode+"???"+send+"???"+formatter.format(curDate);
 		KxwGetRoleInfoActivity getRoleInfo=new KxwGetRoleInfoActivity();
-		getRoleInfo.getRoleInfo(activity, gameData.getRoleName(), gameData.getRoleLevel(), gameData.getServerId(), gameData.getServerName(), server, sdk, receive, send);
+		if (gameData!=null) {
+			getRoleInfo.getRoleInfo(activity, gameData.getRoleName(), gameData.getRoleLevel(), gameData.getServerId(), gameData.getServerName(), server, sdk, receive, send);
+		}
 		
 		Intent intent = new Intent(activity,KxwAccountInfoActivity.class);
 		intent.putExtra("gameName", activity.getResources().getString(activity.getResources().getIdentifier("app_name", "string", activity.getPackageName())));
 		intent.putExtra("orderOn", payinfo.getJuHeOrderId());//OrderId
 		intent.putExtra("body", payinfo.getProductName());//subject
-		intent.putExtra("roleId", gameData.getRoleId());
-		intent.putExtra("serverName", gameData.getServerName());
+		intent.putExtra("roleId", gameData==null ? "" : gameData.getRoleId());
+		intent.putExtra("serverName", gameData==null ? "" : gameData.getServerName());
 		intent.putExtra("amount", payinfo.getProductPrice());
 		intent.putExtra("goodsNum", "1");
 		intent.putExtra("attach", payinfo.getJuHeOrderId());//扩展参数
@@ -209,7 +212,12 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 	public String getPhoneInfo() {
 		TelephonyManager telephonyManager = (TelephonyManager) JuHeSdkContainer_TorlaVia.activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String strMobile = telephonyManager.getDeviceId();
+		String strMobile = null;
+		try {
+			strMobile = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10起普通应用读不到设备号，改用android id
+		}
 
 		if (strMobile == null) {
 			String androidId = Settings.Secure.getString(
@@ -219,9 +227,10 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 			if (androidId == null) {
 				LineNumberReader input = null;
 				String stringMacAddress = null;
+				Process mLinuxProcess = null;
 				try {
 					// fall back to the wlan0 MAC address
-					Process mLinuxProcess = Runtime
+					mLinuxProcess = Runtime
 							.getRuntime()
 							.exec("cat /sys/class/net/wlan0/address ");
 					InputStreamReader mReader = new InputStreamReader(
@@ -241,6 +250,15 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+				} finally {
+					try {
+						if (input != null)
+							input.close();
+					} catch (IOException ioe) {
+						ioe.printStackTrace();
+					}
+					if (mLinuxProcess != null)
+						mLinuxProcess.destroy();
 				}
 
 				strMobile = stringMacAddress == null ? "" : stringMacAddress;

@@ -16,7 +16,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.gartavia.callback.OnAppExitCallBack;
 import com.gartavia.callback.OnChannelLoginCallback;
@@ -167,10 +169,8 @@ public class JuHeSdkContainerTest {
         assertEquals("12", app().getSharedPreferences("roleInfo", 0).getString("roleLevel", null));
     }
 
-    @Test
-    public void payOpensThePayPage() throws Exception {
-        loggedInAs("carol");
-        container.doChannelSubmitGameData(role(), JuHeConstants.JUHE_DATA_CREATE_ROLE);
+    /** Pays 6 for order-9; the pay screen that opens asks for the pay page, whose address comes back. */
+    private void payAndOpenThePage() throws Exception {
         JuHePayInfo pay = new JuHePayInfo();
         pay.setJuHeOrderId("order-9");
         pay.setProductName("钻石");
@@ -187,7 +187,28 @@ public class JuHeSdkContainerTest {
         Intent page = awaitStarted(account);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url"), page.getStringExtra("url").startsWith(server.base() + "/payPage?"));
+    }
+
+    @Test
+    public void payOpensThePayPage() throws Exception {
+        loggedInAs("carol");
+        container.doChannelSubmitGameData(role(), JuHeConstants.JUHE_DATA_CREATE_ROLE);
+        payAndOpenThePage();
         assertEquals("6", app().getSharedPreferences("payMoney", 0).getString("money", null));
+    }
+
+    @Test
+    public void payBeforeAnyGameDataStillOpensThePayPage() throws Exception {
+        loggedInAs("carl");
+        payAndOpenThePage();
+    }
+
+    @Test
+    public void withoutRightsToTheDeviceIdTheRoleStillReachesTheServer() throws Exception {
+        loggedInAs("cora");
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        container.doChannelSubmitGameData(role(), JuHeConstants.JUHE_DATA_ROLE_LOGIN);
+        awaitRecorded("/role", 1);
     }
 
     @Test
