@@ -323,13 +323,13 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             userList = getUserList(KxwAccountLoginActivity.this);
             String uid = "";
             String key = "";
-            // Both branches assign the same values, so any saved entry whose login name matches
-            // sets uid and key, and the last match in the list wins whatever its gid. With no
-            // match both stay "".
+            // The entry saved for this login name under this gid wins; without one, the last entry
+            // with this login name under another gid is used. With no match both stay "".
             for (UserInfo userInfo : userList) {
                 if (userInfo.getLoginName().equals(loginName) && userInfo.getGid().equals(gid)) {
                     uid = userInfo.getUid();
                     key = userInfo.getKey();
+                    break;
                 } else if (userInfo.getLoginName().equals(loginName)) {
                     uid = userInfo.getUid();
                     key = userInfo.getKey();
@@ -370,12 +370,13 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                 String uidResult = map2.get("uid");
                 sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = sp.edit();
-                editor2.putString("uid", uid);
+                editor2.putString("uid", uidResult);
                 editor2.commit();
                 //保存用户信息
                 String keyResult = map2.get("key");
-                // userInfo is one shared field. It is refilled here before being added to the
-                // saved user list.
+                // A new userInfo for this login, so a visitor login running at the same time cannot
+                // mix its fields in before it is added to the saved user list.
+                UserInfo userInfo = new UserInfo();
                 userInfo.setGid(gid);
                 userInfo.setLoginName(loginNameResult);
                 userInfo.setUid(uidResult);
@@ -434,12 +435,12 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                     finish();
                 }
             } else {
-                // The toast runs on this worker thread, which needs its own Looper. loop() then
-                // blocks, so the thread does not return after the failure toast.
+                // The toast runs on this worker thread, which needs its own Looper. loopForToast()
+                // quits it once the toast is over, and the thread returns.
                 Looper.prepare();
                 kxw_btnLogin.setClickable(true);
                 showToast(map2.get("mes"));
-                Looper.loop();
+                loopForToast();
             }
         }
     };
@@ -496,6 +497,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                 editor.putString("uid", uid);
                 editor.commit();
 
+                UserInfo userInfo = new UserInfo();
                 userInfo.setGid(gid);
                 userInfo.setLoginName(loginName);
                 userInfo.setUid(uid);
@@ -541,7 +543,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                 Looper.prepare();
                 kxw_btnVisitor.setClickable(true);
                 showToast(map7.get("mes"));
-                Looper.loop();
+                loopForToast();
             }
         }
     };
@@ -576,6 +578,9 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog2 != null) {
+            dialog2.dismiss();
+        }
         // A single unregisterReceiver removes both filters registered for this receiver.
         unregisterReceiver(mFinishReceiver);
     }

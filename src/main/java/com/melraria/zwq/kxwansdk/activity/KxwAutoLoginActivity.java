@@ -212,12 +212,13 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			String key = "";
 			List<UserInfo> userList = new ArrayList<UserInfo>();
 			userList = getUserList(KxwAutoLoginActivity.this);
-			// Both branches do the same thing, so the last saved user whose login name matches
-			// supplies uid and key, whatever its gid. If none matches, both stay empty.
+			// The user saved with this login name under this gid supplies uid and key; without one,
+			// the last user with this login name under another gid does. If none matches, both stay empty.
 			for(UserInfo user : userList){
 				if(user.getLoginName().equals(loginName) && user.getGid().equals(gid)){
 					uid = user.getUid();
 					key = user.getKey();
+					break;
 				}else if(user.getLoginName().equals(loginName)){
 					uid = user.getUid();
 					key = user.getKey();
@@ -311,12 +312,13 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 						startActivityForResult(intent, 1);
 					}else{
 						Intent intent = new Intent(com.melraria.zwq.kxwansdk.simcpux.Constants.CHANNEL);
+						intent.setPackage(getPackageName());
 						intent.putExtra("uid", "");
 						intent.putExtra("scode", scode);
 						intent.putExtra("server", map2.get("server"));
 						intent.putExtra("sdk", "0???"+scode+"???"+loginName1+"???"+simpleDateFormat.format(date)+"???"+imei+"???"+"accountLogin");
 						// The login result goes out as an ordered broadcast on the
-						// Constants.CHANNEL action, and then this screen closes.
+						// Constants.CHANNEL action, to this app only, and then this screen closes.
 						sendOrderedBroadcast(intent, null);
 						finish();
 					}
@@ -324,6 +326,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 				else{//已绑定手机号
 					//结束当前界面
 					Intent intent = new Intent(com.melraria.zwq.kxwansdk.simcpux.Constants.CHANNEL);
+					intent.setPackage(getPackageName());
 					intent.putExtra("uid", "");
 					intent.putExtra("scode", scode);
 					intent.putExtra("server", map2.get("server"));
@@ -337,7 +340,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			else
 			{
 				// This runs on a worker thread. It needs a Looper before it can show a toast.
-				// loop() does not return unless the looper is quit.
+				// loopForToast() quits it once the toast is over.
 				Looper.prepare();
 				showToast("自动登录失败，请输入帐号密码！");
 				
@@ -347,7 +350,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 				intent.putExtra("notice","");
 				startActivity(intent);
 				finish();
-				Looper.loop();
+				loopForToast();
 			}
 		}
 		
@@ -374,5 +377,21 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 		if(dialog != null && !this.isFinishing()) {
 			dialog.dismiss();
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The notice dismissed on pause comes back until it is confirmed.
+		if(dialog != null && r == null) {
+			dialog.show();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen closed during the delay does not log in afterwards.
+		handler.removeCallbacks(r);
 	}
 }

@@ -107,18 +107,26 @@ public class KxwBaseActivity extends Activity {
 		return users;
 	}
 
-	// Sim卡号
+	// Sim卡号，读不到（Android 10起普通应用无权读取）时为空
 	public String getSimNumber() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String sim = tm.getSimSerialNumber();
-		return sim == null ? "" : sim;
+		try {
+			String sim = tm.getSimSerialNumber();
+			return sim == null ? "" : sim;
+		} catch (SecurityException e) {
+			return "";
+		}
 	}
 
-	// 手机设备号
+	// 手机设备号，读不到时为空
 	public String getPhoneId() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String id = tm.getDeviceId();
-		return id == null ? "" : id;
+		try {
+			String id = tm.getDeviceId();
+			return id == null ? "" : id;
+		} catch (SecurityException e) {
+			return "";
+		}
 	}
 
 	// 读取SD卡根目录下的渠道附加信息，没有时为空

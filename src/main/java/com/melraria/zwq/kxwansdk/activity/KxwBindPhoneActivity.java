@@ -99,7 +99,7 @@ public class KxwBindPhoneActivity extends KxwBaseActivity {
 				Looper.prepare();
 				btn_sure.setClickable(true);
 				showToast(bindResult.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 		}
 	};

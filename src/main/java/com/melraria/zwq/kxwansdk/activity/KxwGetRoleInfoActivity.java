@@ -186,7 +186,7 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 					}
 				}
 
-				map4 = new HashMap<String, String>();
+				Map<String, String> map4 = new HashMap<String, String>();
 				map4.put("uid", uid);
 				map4.put("roleName", finalRoleName);
 				map4.put("roleLevel", roleLevel);
@@ -209,7 +209,7 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 				map4.put("phone_id", phone_id);
 				map4.put("a", "1");
 
-				map8 = new HashMap<String, String>();
+				Map<String, String> map8 = new HashMap<String, String>();
 				map8 = sendPOSTRequestForCode(path, map4, "UTF-8");
 
 				// On any code other than "1", the server's "mes" is shown and this activity
@@ -218,7 +218,7 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 					Looper.prepare();
 					ToastUtils.showToast(context, map8.get("mes"));
 					finish();
-					Looper.loop();
+					loopForToast();
 				}
 			}
 		}).start();

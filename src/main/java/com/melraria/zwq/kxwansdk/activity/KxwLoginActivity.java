@@ -614,15 +614,21 @@ public class KxwLoginActivity extends KxwBaseActivity {
 		String serial="";
 		Context applicationContext = getApplicationContext();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		imei = tm.getDeviceId();
+		try {
+			imei = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// Android 10起普通应用读不到设备号，改用android id
+			imei = null;
+		}
 		if(imei==null){
 			m_szAndroidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			if(m_szAndroidID==null){
+				Process pp=null;
 				try {
 					String MACADDR_PATH = "/sys/class/net/wlan0/address ";
 					String line="";
 					String exception=null;
-					Process pp=Runtime.getRuntime().exec("cat "+MACADDR_PATH);
+					pp=Runtime.getRuntime().exec("cat "+MACADDR_PATH);
 					InputStreamReader is = new InputStreamReader(pp.getInputStream());
 					LineNumberReader input = new LineNumberReader(is);
 					while(line!=null){
@@ -635,6 +641,10 @@ public class KxwLoginActivity extends KxwBaseActivity {
 					serial=exception;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if(pp!=null){
+						pp.destroy();
+					}
 				}
 				if(serial==null){
 					imei="";

@@ -146,7 +146,7 @@ public class KxwMessageCodeActivity extends KxwBaseActivity {
 				Looper.prepare();
 				kxw_btnLogin.setClickable(true);
 				showToast(loginResult.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 		}
 	};

@@ -325,7 +325,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
             } else {
                 Looper.prepare();
                 showToast(map3.get("mes"));
-                Looper.loop();
+                loopForToast();
             }
         }
     };

@@ -137,7 +137,7 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 			String api_key = loginInfoMap.get("api_key");
 			String secret_key = loginInfoMap.get("secret_key");
 
-			map = new HashMap<String, String>();
+			Map<String, String> map = new HashMap<String, String>();
 			map.put("name", name);
 			map.put("num", imei);
 			map.put("gid", gid);
@@ -149,7 +149,7 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 			String sign = md5(md5(name + imei + gid + api_key)+ secret_key);
 			map.put("sign", sign);
 			map.put("a", "1");
-			responseMap = new HashMap<String, String>();
+			Map<String, String> responseMap = new HashMap<String, String>();
 			responseMap = sendPOSTRequestForPhoneCode(path, map,	"UTF-8");
 			// Only code "1" counts as success. Any other code shows the server's "mes" text.
 			if ("1".equals(responseMap.get("code"))) {
@@ -173,7 +173,7 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 			} else {
 				Looper.prepare();
 				showToast(responseMap.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 		}
 	};

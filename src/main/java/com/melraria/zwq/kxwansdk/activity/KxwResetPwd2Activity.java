@@ -109,7 +109,7 @@ public class KxwResetPwd2Activity extends KxwBaseActivity {
 			} else {
 				Looper.prepare();
 				showToast(checkResult.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 		}
 	};

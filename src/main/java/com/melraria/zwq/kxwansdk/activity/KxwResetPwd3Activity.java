@@ -192,7 +192,7 @@ public class KxwResetPwd3Activity extends KxwBaseActivity {
 			} else {
 				Looper.prepare();
 				showToast(responseMap.get("mes"));
-				Looper.loop();
+				loopForToast();
 			}
 
 		}

@@ -148,7 +148,7 @@ public class KxwServiceAccountActivity extends KxwBaseActivity {
             } else {
                 Looper.prepare();
                 ToastUtils.showToast(KxwServiceAccountActivity.this, accountResult.get("mes"));
-                Looper.loop();
+                loopForToast();
             }
         }
     };

@@ -211,7 +211,12 @@ public class NotificationStarterActivity extends KxwBaseActivity {
         getApplicationContext();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        String imei = tm.getDeviceId();
+        String imei = null;
+        try {
+            imei = tm.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10起普通应用读不到设备号，改用android id
+        }
 
         if (imei == null) {
             String android_id = Settings.Secure.getString(getContentResolver(),
@@ -241,6 +246,10 @@ public class NotificationStarterActivity extends KxwBaseActivity {
 
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    if (pp != null) {
+                        pp.destroy();
+                    }
                 }
 
                 if (ret == null) {

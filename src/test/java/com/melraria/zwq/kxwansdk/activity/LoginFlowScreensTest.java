@@ -5,6 +5,7 @@ import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitStarted;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitToast;
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitWorkerEnded;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.click;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.initDone;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.intent;
@@ -138,11 +139,14 @@ public class LoginFlowScreensTest {
     @Test
     public void accountLoginFillsTheLastNameChooserPicksAnotherAndSignLoginCompletes() throws Exception {
         save("player01", server.addAccount("player01", "pw123456"));
-        save("player02", server.addAccount("player02", "pw654321"));
+        saveAccount("player02", server.addAccount("player02", "pw654321").get("uid"), "stale-key");
         app().getSharedPreferences("loginName", 0).edit().putString("loginName", "player02").commit();
         KxwAccountLoginActivity login = start(KxwAccountLoginActivity.class,
                 withExtras(KxwAccountLoginActivity.class, "reg", "3", "notice", ""));
         assertEquals("player02", text(login, "kxw_et_number"));
+        click(login, "kxw_btn_login");
+        awaitToast("登录信息已失效，请重新登录");
+        awaitWorkerEnded(KxwAccountLoginActivity.class);
 
         click(login, "kxw_iv_arrow");
         IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
@@ -302,6 +306,10 @@ public class LoginFlowScreensTest {
         assertTrue(post("/bindPhone", "uid=" + uid + "&phone=" + PHONE + "&code=" + server.sms(PHONE)).contains("\"code\":\"1\""));
 
         KxwResetPwd1Activity step1 = start(KxwResetPwd1Activity.class, withExtras(KxwResetPwd1Activity.class, "reg", "3"));
+        type(step1, "kxw_et_account", "nobody");
+        click(step1, "kxw_btn_send");
+        awaitToast("账号不存在");
+        awaitWorkerEnded(KxwResetPwd1Activity.class);
         type(step1, "kxw_et_account", "resetme");
         click(step1, "kxw_btn_send");
         KxwResetPwd2Activity step2 = start(KxwResetPwd2Activity.class, awaitStarted(step1));
@@ -316,7 +324,8 @@ public class LoginFlowScreensTest {
 
         type(step2, "kxw_et_code", code);
         click(step2, "kxw_btn_next");
-        KxwResetPwd3Activity step3 = start(KxwResetPwd3Activity.class, awaitStarted(step2));
+        Intent toStep3 = awaitStarted(step2);
+        KxwResetPwd3Activity step3 = start(KxwResetPwd3Activity.class, toStep3);
         type(step3, "kxw_et_pwd", "newpw456");
         type(step3, "kxw_et_pwd2", "newpw456");
         click(step3, "kxw_btn_sure");
@@ -325,5 +334,12 @@ public class LoginFlowScreensTest {
         assertEquals("3", next.getStringExtra("reg"));
         awaitFinishing(step1, step2, step3);
         assertTrue(post("/login", "loginName=resetme&password=newpw456").contains("\"code\":\"1\""));
+
+        KxwResetPwd3Activity again = start(KxwResetPwd3Activity.class, toStep3);
+        type(again, "kxw_et_pwd", "newpw789");
+        type(again, "kxw_et_pwd2", "newpw789");
+        click(again, "kxw_btn_sure");
+        awaitToast("验证信息已失效，请重新找回");
+        awaitWorkerEnded(KxwResetPwd3Activity.class);
     }
 }

@@ -84,6 +84,7 @@ public class LoginScreensTest {
             }
         });
         assertTrue(results.get(0).getStringExtra("sdk"), results.get(0).getStringExtra("sdk").contains("???" + name + "???"));
+        assertEquals(app().getPackageName(), results.get(0).getPackage());
     }
 
     /** The account as a former login left it: saved with its uid and key, its name last used. */
