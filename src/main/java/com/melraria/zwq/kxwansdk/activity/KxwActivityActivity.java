@@ -178,12 +178,15 @@ public class KxwActivityActivity extends KxwBaseActivity {
                         // visible. An empty later page sends 2, which ends the list's load-more
                         // state and tells the user everything is loaded.
                         if(jsonArray.length() != 0){//数组不为空
+                            // The rows go to mHandler, which adds them to data on the main thread.
+                            ArrayList<ActivityInfo> rows = new ArrayList<ActivityInfo>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject temp = jsonArray.getJSONObject(i);
                                 ActivityInfo cinfo = new ActivityInfo();
                                 cinfo.parseJson(temp);
-                                data.add(cinfo);
+                                rows.add(cinfo);
                             }
+                            message.obj = rows;
                             message.what = 0;
                             mHandler.sendMessage(message);
                         }else{
@@ -197,12 +200,12 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     }
                 } else {
                     // A failed code shows its toast from this worker thread, which needs its own
-                    // Looper for that. finish() closes the screen, and Looper.loop() then keeps
-                    // this thread serving that queue.
+                    // Looper for that. finish() closes the screen, and loopForToast() serves that
+                    // queue until the toast is over, then this thread ends.
                     Looper.prepare();
                     ToastUtils.showToast(KxwActivityActivity.this, map5.get("mes"));
                     finish();
-                    Looper.loop();
+                    loopForToast();
                 }
             }
         }).start();
@@ -284,12 +287,14 @@ public class KxwActivityActivity extends KxwBaseActivity {
                         //解析activity
                         JSONArray jsonArray = new JSONArray(activity);
                         if(jsonArray.length() != 0){//数组不为空
+                            ArrayList<ActivityInfo> rows = new ArrayList<ActivityInfo>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject temp = jsonArray.getJSONObject(i);
                                 ActivityInfo cinfo = new ActivityInfo();
                                 cinfo.parseJson(temp);
-                                data2.add(cinfo);
+                                rows.add(cinfo);
                             }
+                            message.obj = rows;
                             // 1 and 3 are the "all" list's counterparts of 0 and 2 in initData1.
                             message.what = 1;
                             mHandler.sendMessage(message);
@@ -306,7 +311,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     Looper.prepare();
                     ToastUtils.showToast(KxwActivityActivity.this, map10.get("mes"));
                     finish();
-                    Looper.loop();
+                    loopForToast();
                 }
 
             }
@@ -367,8 +372,8 @@ public class KxwActivityActivity extends KxwBaseActivity {
 
     /**
      * Created as a field while the activity is built on the main thread, so this Handler runs on
-     * the main looper. A what of 0 or 1 means new rows for the "now" or "all" list; 2 or 3 means
-     * that list has no more rows.
+     * the main looper. A what of 0 or 1 brings new rows (obj) for the "now" or "all" list, added to
+     * its data here, right before its adapter is notified; 2 or 3 means that list has no more rows.
      */
     @SuppressLint("HandlerLeak") private Handler mHandler = new Handler() {
         @Override
@@ -378,6 +383,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     if (now.getVisibility() == View.VISIBLE){
                         now.setVisibility(View.GONE);
                     }
+                    data.addAll((ArrayList<ActivityInfo>) msg.obj);
                     adapter.notifyDataSetChanged();
                     // The first page is not started by load-more, so only later pages need to end
                     // the list's loading state.
@@ -389,6 +395,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     if (all.getVisibility() == View.VISIBLE){
                         all.setVisibility(View.GONE);
                     }
+                    data2.addAll((ArrayList<ActivityInfo>) msg.obj);
                     adapter2.notifyDataSetChanged();
                     if (page2 > 0) {
                         listAll.setLoadCompleted();

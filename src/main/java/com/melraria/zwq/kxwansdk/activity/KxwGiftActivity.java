@@ -66,7 +66,8 @@ public class KxwGiftActivity extends KxwBaseActivity{
     private int page = 0;
     private int page2 = 0;//请求到次数是第几页,上拉加载时显示第几页
     /**
-     * Rows accumulated across pages, appended by the fetch threads and read by the adapters.
+     * Rows accumulated across pages. The fetch threads hand each page to mHandler, which appends it
+     * on the main thread; the adapters read them.
      */
     private ArrayList<GiftInfo> data = new ArrayList<GiftInfo>();
     private ArrayList<RecordInfo> data2 = new ArrayList<RecordInfo>();
@@ -183,12 +184,14 @@ public class KxwGiftActivity extends KxwBaseActivity{
                         // instead.
                         if (array.length() != 0) {
                             // Rows are appended, so each page adds to the rows already loaded.
+                            ArrayList<GiftInfo> rows = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 GiftInfo info = new GiftInfo();
                                 info.parseJson(object);
-                                data.add(info);
+                                rows.add(info);
                             }
+                            message.obj = rows;
                             message.what = 0;//请求服务器礼包列表
                             mHandler.sendMessage(message);
                         } else {
@@ -204,11 +207,17 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     }
                 } else {
                     // A Toast needs a Looper on the calling thread, and this worker thread has
-                    // none. loop() keeps running this thread's queue, so nothing after it in run()
-                    // executes until that looper quits.
+                    // none. loopForToast() runs this thread's queue until the toast is over, then
+                    // the thread ends. A refused pull-up ends its loading state on the main thread.
                     Looper.prepare();
                     ToastUtils.showToast(KxwGiftActivity.this, giftListResult.get("mes"));
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listNow.setLoadCompleted();
+                        }
+                    });
+                    loopForToast();
                 }
             }
         }).start();
@@ -278,12 +287,14 @@ public class KxwGiftActivity extends KxwBaseActivity{
                         Message message = new Message();
                         array = new JSONArray(mes);
                         if (array.length() != 0) {
+                            ArrayList<RecordInfo> rows = new ArrayList<>();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 RecordInfo info = new RecordInfo();
                                 info.parseJson(object);
-                                data2.add(info);
+                                rows.add(info);
                             }
+                            message.obj = rows;
                             message.what = 1;
                             mHandler.sendMessage(message);
                         } else {
@@ -298,15 +309,22 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 } else {
                     Looper.prepare();
                     ToastUtils.showToast(KxwGiftActivity.this, recordResult.get("mes"));
-                    Looper.loop();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            listAll.setLoadCompleted();
+                        }
+                    });
+                    loopForToast();
                 }
             }
         }).start();
     }
     /**
      * The no-argument Handler binds to the looper of the thread that builds the activity, so
-     * handleMessage runs on the main thread. Codes: 0 and 1 mean new gift or record rows; 2 and 3
-     * mean a later page came back empty; 4 means a gift was received.
+     * handleMessage runs on the main thread. Codes: 0 and 1 bring new gift or record rows (obj),
+     * appended here before the adapter is notified; 2 and 3 mean a later page came back empty; 4
+     * means a gift was received, and clears the record rows for their reload.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -317,6 +335,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     if (now.getVisibility() == View.VISIBLE) {
                         now.setVisibility(View.GONE);
                     }
+                    data.addAll((ArrayList<GiftInfo>) msg.obj);
                     adapter.notifyDataSetChanged();
                     //设置加载完成
                     if (page > 0) {
@@ -328,6 +347,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     if (all.getVisibility() == View.VISIBLE) {
                         all.setVisibility(View.GONE);
                     }
+                    data2.addAll((ArrayList<RecordInfo>) msg.obj);
                     adapter2.notifyDataSetChanged();
                     //设置加载完成
                     if (page2 > 0) {
@@ -344,6 +364,8 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     break;
                 case 4:
                     ToastUtils.showToast(KxwGiftActivity.this, "领取成功，请到领取记录查看礼包码");
+                    data2.clear();
+                    adapter2.notifyDataSetChanged();
                     break;
             }
         }
@@ -462,7 +484,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 } else {
                     Looper.prepare();
                     ToastUtils.showToast(KxwGiftActivity.this, receiveResult.get("mes"));
-                    Looper.loop();
+                    loopForToast();
                 }
             }
         }).start();
@@ -542,10 +564,10 @@ public class KxwGiftActivity extends KxwBaseActivity{
                         @Override
                         public void onSuccess(String result) {//请求服务器成功后,refresh领取记录列表
                             // A successful receive reloads the record list from page 0. The old
-                            // rows are cleared first so the new code is not appended after stale
-                            // entries. This runs on doPost's worker thread.
+                            // rows are cleared first (message 4, on the main thread) so the new
+                            // code is not appended after stale entries. This runs on doPost's
+                            // worker thread.
                             page2=0;
-                            data2.clear();
                             initData2();
                         }
                         @Override

@@ -5,6 +5,7 @@ import static com.melraria.zwq.kxwansdk.KxwTestSupport.GID;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.app;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.await;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitToast;
+import static com.melraria.zwq.kxwansdk.KxwTestSupport.awaitWorkerEnded;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.click;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.initDone;
 import static com.melraria.zwq.kxwansdk.KxwTestSupport.intent;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,13 +63,27 @@ public class GiftAndActivityCentresTest {
         return (MyListView) view(screen, id);
     }
 
-    /** Its adapter also counts the footer. */
-    private static void awaitRows(final MyListView list, final int rows) throws Exception {
-        await(rows + " rows", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getCount() == rows + 1;
+    /** Its adapter also counts the footer. Whenever a result waits for the main thread, no list may hold rows it was not told of. */
+    private static void awaitRows(MyListView list, int rows) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getCount() != rows + 1 && System.currentTimeMillis() < end) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                assertToldOfEveryRow(list.getRootView());
+                shadowOf(Looper.getMainLooper()).idle();
             }
-        });
+            Thread.sleep(5);
+        }
+        assertEquals(rows + 1, list.getCount());
+    }
+
+    private static void assertToldOfEveryRow(View view) {
+        if (view instanceof MyListView) {
+            assertEquals("rows the list was not told of", ((MyListView) view).getAdapter().getCount(), ((MyListView) view).getCount());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                assertToldOfEveryRow(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static View row(MyListView list, int position) {
@@ -82,19 +98,22 @@ public class GiftAndActivityCentresTest {
         return ((TextView) child(row, id)).getText().toString();
     }
 
-    /** The user scrolls to the end of the list (its last row shows) and lets go: the next page is asked for. */
-    private static void awaitAllLoaded(MyListView list) throws Exception {
+    /** The user scrolls to the end of the list (its last row shows) and lets go: the next page is asked for, and the toast tells how it went. */
+    private static void pullUp(MyListView list, String toast) throws Exception {
         ShadowToast.reset();
         list.scrollListBy(10000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        awaitToast("已全部加载！");
+        awaitToast(toast);
     }
 
     @Test
     public void giftRowsShowTheirStateAndReceivingReloadsTheRecords() throws Exception {
-        Activity gifts = start(KxwGiftActivity.class, intent(KxwGiftActivity.class));
+        Activity gifts;
+        synchronized (server) { // the server answers once the screen is up
+            gifts = start(KxwGiftActivity.class, intent(KxwGiftActivity.class));
+        }
         MyListView list = list(gifts, "list_receive");
         MyListView records = list(gifts, "list_record");
         awaitRows(list, 3);
@@ -107,8 +126,8 @@ public class GiftAndActivityCentresTest {
         View daily = row(list, 2);
         child(daily, "btn_receive").performClick();
         assertFalse(child(daily, "btn_receive").isEnabled());
-        awaitToast("领取成功，请到领取记录查看礼包码");
         awaitRows(records, 2);
+        awaitToast("领取成功，请到领取记录查看礼包码");
         assertEquals("每日礼包", text(row(records, 0), "tv_title"));
         assertTrue(text(row(records, 0), "tv_code").startsWith("礼包码：KX"));
         assertEquals("新手礼包", text(row(records, 1), "tv_title"));
@@ -122,7 +141,10 @@ public class GiftAndActivityCentresTest {
         ComponentName browserActivity = new ComponentName("com.example.browser", "com.example.browser.Main");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(browserActivity);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(browserActivity, browser);
-        KxwActivityActivity screen = (KxwActivityActivity) start(KxwActivityActivity.class, intent(KxwActivityActivity.class));
+        KxwActivityActivity screen;
+        synchronized (server) { // the server answers once the screen is up
+            screen = (KxwActivityActivity) start(KxwActivityActivity.class, intent(KxwActivityActivity.class));
+        }
         MyListView ongoing = list(screen, "list_now");
         MyListView all = list(screen, "list_all");
         awaitRows(ongoing, 1);
@@ -153,15 +175,41 @@ public class GiftAndActivityCentresTest {
     public void anEmptyLaterPageSaysAllIsLoadedEachTimeInBothCentres() throws Exception {
         MyListView gifts = list(start(KxwGiftActivity.class, intent(KxwGiftActivity.class)), "list_receive");
         awaitRows(gifts, 3);
-        awaitAllLoaded(gifts);
-        awaitAllLoaded(gifts);
+        pullUp(gifts, "已全部加载！");
+        pullUp(gifts, "已全部加载！");
         Activity screen = start(KxwActivityActivity.class, intent(KxwActivityActivity.class));
         MyListView all = list(screen, "list_all");
         awaitRows(list(screen, "list_now"), 1);
         awaitRows(all, 3);
         click(screen, "layout_all");
-        awaitAllLoaded(all);
-        awaitAllLoaded(all);
+        pullUp(all, "已全部加载！");
+        pullUp(all, "已全部加载！");
+    }
+
+    @Test
+    public void aRefusedPageSaysWhyEndsItsLoadingAndItsWorker() throws Exception {
+        Activity gifts = start(KxwGiftActivity.class, intent(KxwGiftActivity.class));
+        MyListView list = list(gifts, "list_receive");
+        MyListView records = list(gifts, "list_record");
+        awaitRows(list, 3);
+        awaitRows(records, 1);
+        app().getSharedPreferences("uidInfo", 0).edit().putString("uid", "0").commit(); // a login the server no longer knows
+        pullUp(list, "登录信息已失效，请重新登录");
+        awaitWorkerEnded(KxwGiftActivity.class);
+        assertEquals("footer", View.GONE, row(list, 3).getVisibility());
+        click(gifts, "layout_record");
+        pullUp(records, "登录信息已失效，请重新登录");
+        awaitWorkerEnded(KxwGiftActivity.class);
+        assertEquals("footer", View.GONE, row(records, 1).getVisibility());
+        ShadowToast.reset();
+        Activity screen = start(KxwActivityActivity.class, intent(KxwActivityActivity.class));
+        await("both lists refused", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() == 2;
+            }
+        });
+        awaitWorkerEnded(KxwActivityActivity.class);
+        assertTrue(screen.isFinishing());
     }
 
     private static int drawable(String name) {
