@@ -175,9 +175,9 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             //获取token
             tokenResponse = new HashMap<String, String>();
             tokenResponse = sendPOSTRequestToken(path, tokenRequestParams, "UTF-8");//传入请求参数
-            // A nonempty response is read for token and timeOut without checking any code field.
-            // Only an empty map counts as failure.
-            if (!tokenResponse.isEmpty()) {
+            // Only a code of exactly "1" counts as success; a refusal or an empty map goes to the
+            // failure path, so no token without its timeOut is stored.
+            if ("1".equals(tokenResponse.get("code"))) {
                 String token = tokenResponse.get("token");
                 String timeOut = tokenResponse.get("timeOut");//获取token的过期时间
 
@@ -195,12 +195,12 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                 new Thread(runnable3).start();//开启请求用户信息线程
             }else {
                 // This runs on a worker thread, which has no Looper, and prepare() gives it one so
-                // the toast can be shown. loop() does not return here, so finish() has to come
-                // before it.
+                // the toast can be shown. loopForToast() returns only once the toast is over, so
+                // finish() comes before it.
                 Looper.prepare();
                 showToast("获取Token失败，请重试！");
                 finish();
-                Looper.loop();
+                loopForToast();
             }
         }
     };
@@ -310,12 +310,11 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                         roleLevel, rechargeInfo.get("amount"), rechargeInfo.get("attach"));
             }else {
                 // This follows the same pattern as the token failure path: a Looper for the toast,
-                // and finish() before the blocking loop(). The server's mes text is shown as it
-                // is.
+                // and finish() before loopForToast(). The server's mes text is shown as it is.
                 Looper.prepare();
                 showToast(userInfoResponse.get("mes"));
                 finish();
-                Looper.loop();
+                loopForToast();
             }
         }
     };
@@ -435,9 +434,15 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                         finish();
                     } else {
                         // Every extra parameter starts with "&", so the returned data URL is
-                        // expected to already contain a query string.
-                        String url = webUrl+"&serverId="+serverId+"&gameSn="+gameSn+"&amount="+amount
-                                +"&roleName="+roleName+"&level="+level+"&attach="+attach;
+                        // expected to already contain a query string. The order id in gameSn and
+                        // attach is encoded here; roleName was stored encoded by getRoleInfo.
+                        String url = "";
+                        try {
+                            url = webUrl+"&serverId="+serverId+"&gameSn="+URLEncoder.encode(gameSn, "UTF-8")+"&amount="+amount
+                                    +"&roleName="+roleName+"&level="+level+"&attach="+URLEncoder.encode(attach, "UTF-8");
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
                         //保存充值金额，微信支付结果页读取
                         getSharedPreferences("payMoney", Context.MODE_PRIVATE).edit().putString("money", amount).commit();
                         Intent intent = new Intent(KxwAccountInfoActivity.this, WebViewActivity.class);
@@ -451,7 +456,7 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                     Looper.prepare();
                     showToast(webUrlResponse.get("mes"));
                     finish();
-                    Looper.loop();
+                    loopForToast();
                 }
             }
         }).start();
