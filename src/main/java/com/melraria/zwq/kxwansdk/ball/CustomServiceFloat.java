@@ -433,9 +433,9 @@ public class CustomServiceFloat extends LinearLayout {
 						if (!isShow) {
 							float scale = getContext().getResources()
 									.getDisplayMetrics().density;
-							// 42 dp halved with integer division. At density 3.0: (int)126.5 =
-							// 126, then 63 px.
-							length = (int) (42 * scale + 0.5) / 2;
+							// 44 dp halved with integer division, as the slide-out in initTimer.
+							// At density 3.0: (int)132.5 = 132, then 66 px.
+							length = (int) (44 * scale + 0.5) / 2;
 							AnimationSet as = new AnimationSet(true);
 							if (orientation.equals("left")) {
 								TranslateAnimation ta = new TranslateAnimation(-length, 0, 0, 0);
@@ -501,7 +501,7 @@ public class CustomServiceFloat extends LinearLayout {
 				if (!isShow) {
 					float scale = getContext().getResources()
 							.getDisplayMetrics().density;
-					length = (int) (42 * scale + 0.5) / 2;
+					length = (int) (44 * scale + 0.5) / 2;
 					AnimationSet as = new AnimationSet(true);
 					if (orientation.equals("left")) {
 						TranslateAnimation ta = new TranslateAnimation(-length,
