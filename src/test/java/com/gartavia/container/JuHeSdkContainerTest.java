@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.gartavia.callback.OnAppExitCallBack;
@@ -169,10 +170,10 @@ public class JuHeSdkContainerTest {
         assertEquals("12", app().getSharedPreferences("roleInfo", 0).getString("roleLevel", null));
     }
 
-    /** Pays 6 for order-9; the pay screen that opens asks for the pay page, whose address comes back. */
-    private void payAndOpenThePage() throws Exception {
+    /** Pays 6 for the order; the pay screen that opens asks for the pay page and gives its address. */
+    private String payAndOpenThePage(String order) throws Exception {
         JuHePayInfo pay = new JuHePayInfo();
-        pay.setJuHeOrderId("order-9");
+        pay.setJuHeOrderId(order);
         pay.setProductName("钻石");
         pay.setProductPrice("6");
         container.doChannelPay(pay, new OnPayCallBack() {
@@ -187,20 +188,22 @@ public class JuHeSdkContainerTest {
         Intent page = awaitStarted(account);
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url"), page.getStringExtra("url").startsWith(server.base() + "/payPage?"));
+        return page.getStringExtra("url");
     }
 
     @Test
     public void payOpensThePayPage() throws Exception {
         loggedInAs("carol");
         container.doChannelSubmitGameData(role(), JuHeConstants.JUHE_DATA_CREATE_ROLE);
-        payAndOpenThePage();
+        String url = payAndOpenThePage("单 9&x=1");
+        assertEquals("单 9&x=1", Uri.parse(url).getQueryParameter("attach"));
         assertEquals("6", app().getSharedPreferences("payMoney", 0).getString("money", null));
     }
 
     @Test
     public void payBeforeAnyGameDataStillOpensThePayPage() throws Exception {
         loggedInAs("carl");
-        payAndOpenThePage();
+        payAndOpenThePage("order-9");
     }
 
     @Test
