@@ -62,7 +62,6 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
     private Map<String, String> map6;
     private UrlInfo urlInfo = new UrlInfo();
     private Map<String, String> map2;
-    private UserInfo userInfo = new UserInfo();
     private SharedPreferences sPreferences;
     private Map<String, String> map5;
     private Map<String, String> map7;

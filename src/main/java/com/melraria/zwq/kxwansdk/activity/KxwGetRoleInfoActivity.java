@@ -30,11 +30,9 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 	private SharedPreferences sPreferences;// 登录信息持久化文件loginInfo
 	private Map<String, String> map2;
 	private Map<String, String> map3;// uid信息集合
-	private Map<String, String> map4;// 发送数据集合
 	private Map<String, String> map5;// 登录名集合
 	private Map<String, String> map6;// 登录信息集合
 	private Map<String, String> map7;// 手机信息集合
-	private Map<String, String> map8;// 请求返回数据集合
 	private UrlInfo urlInfo = new UrlInfo(); // URL工具类
 	private final static String LOGINNAME = "loginName";// sf文件名loginName
 	private final static String UIDINFO = "uidInfo";// sf文件名uidInfo

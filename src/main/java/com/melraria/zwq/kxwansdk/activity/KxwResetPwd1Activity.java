@@ -33,8 +33,6 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 	private static final String UIDINFO = "uidInfo";
 	private static final String LOGININFO = "loginInfo";
 	
-	private Map<String, String> map;
-	private Map<String, String> responseMap;
 	private Map<String, String> loginInfoMap;
 	private SharedPreferences sp;
 	private UrlInfo urlInfo = new UrlInfo();
