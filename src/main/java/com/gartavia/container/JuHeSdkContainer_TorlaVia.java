@@ -35,7 +35,6 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 public class JuHeSdkContainer_TorlaVia implements IContainer{
@@ -142,8 +141,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		Date curDate = new Date(System.currentTimeMillis());   
 		String send= getPhoneInfo();
 		SharedPreferences preferences = activity.getSharedPreferences("log", activity.MODE_PRIVATE);
-		Map<String, String> map = new HashMap<String, String>();
-		map = (Map<String, String>) preferences.getAll();
+		Map<String, String> map = (Map<String, String>) preferences.getAll();
 		String server=map.get("server");
 		String sdk=map.get("sdk");
 		String receive=map.get("receive");
@@ -180,8 +178,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		Date curDate = new Date(System.currentTimeMillis());   
 		String send= getPhoneInfo();
 		SharedPreferences preferences = activity.getSharedPreferences("log", activity.MODE_PRIVATE);
-		Map<String, String> map = new HashMap<String, String>();
-		map = (Map<String, String>) preferences.getAll();
+		Map<String, String> map = (Map<String, String>) preferences.getAll();
 		String server=map.get("server");
 		String sdk=map.get("sdk");
 		String receive=map.get("receive");
@@ -326,8 +323,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		Date curDate = new Date(System.currentTimeMillis());   
 		String send= getPhoneInfo();
 		SharedPreferences preferences = activity.getSharedPreferences("log", activity.MODE_PRIVATE);
-		Map<String, String> map = new HashMap<String, String>();
-		map = (Map<String, String>) preferences.getAll();
+		Map<String, String> map = (Map<String, String>) preferences.getAll();
 		String server=map.get("server");
 		String sdk=map.get("sdk");
 		String receive=map.get("receive");

@@ -11,7 +11,6 @@ import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,18 +68,15 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
         super.onCreate(savedInstanceState);
 
         sp = this.getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-        loginInfoMap = new HashMap<String, String>();
         loginInfoMap = (Map<String, String>) sp.getAll();
         String gid = loginInfoMap.get("gid");//登录信息：渠道号
 
         sharedPreferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-        uidInfoMap = new HashMap<String, String>();
         uidInfoMap = (Map<String, String>) sharedPreferences.getAll();
         String uid = uidInfoMap.get("uid");//用户UID
 
         sPreferences2 = getSharedPreferences(LOGINNAME,Context.MODE_PRIVATE);//登录名的shared
 
-        tokenMap = new HashMap<String, String>();
         sp = this.getSharedPreferences(TOKEN, Context.MODE_PRIVATE);//获取Token的shared（里面含有token，UID，GID）
         tokenMap = (Map<String, String>) sp.getAll();
         if (!tokenMap.isEmpty()) {//查看shared中是否拥有token
@@ -121,7 +117,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             String path = urlInfo.getTOKENPATH();//获取Token请求接口
 
             //获取登录时的修改配置信息
-            userInfoTokenLoginInfoMap = new HashMap<>();
             sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);//获取登录信息的shared（里面含有gid, api_key, secret_key）
             userInfoTokenLoginInfoMap = (Map<String, String>) sPreferences.getAll();
             String gid = userInfoTokenLoginInfoMap.get("gid");
@@ -131,17 +126,14 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
 
             //获取登录名
             sPreferences = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-            userInfoTokenLoginNameMap = new HashMap<>();
             userInfoTokenLoginNameMap = (Map<String, String>) sPreferences.getAll();
             String loginName = userInfoTokenLoginNameMap.get("loginName");
             //获取UID
             sPreferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-            userInfoTokenUidInfoMap = new HashMap<>();
             userInfoTokenUidInfoMap = (Map<String, String>) sPreferences.getAll();
             String uid = userInfoTokenUidInfoMap.get("uid");
             //获取添加账号的key
-            List<UserInfo> userInfoList = new ArrayList<>();
-            userInfoList = getUserList(KxwAccountInfoActivity.this);
+            List<UserInfo> userInfoList = getUserList(KxwAccountInfoActivity.this);
             String key = "";
             // The loop has no break, so the last user matching both loginName and gid supplies the
             // key. With no match, the key stays "" and is still signed and sent.
@@ -173,7 +165,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             tokenRequestParams.put("a", "1");
 
             //获取token
-            tokenResponse = new HashMap<String, String>();
             tokenResponse = sendPOSTRequestToken(path, tokenRequestParams, "UTF-8");//传入请求参数
             // Only a code of exactly "1" counts as success; a refusal or an empty map goes to the
             // failure path, so no token without its timeOut is stored.
@@ -215,7 +206,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             String path = urlInfo.getUINFOPATH();//获取用户信息接口
 
             //获取登录时的修改配置信息
-            userLoginInfoMap = new HashMap<>();
             sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);//获取登录信息的shared（里面含有gid, api_key, secret_key）
             userLoginInfoMap = (Map<String, String>) sPreferences.getAll();
             String gid = userLoginInfoMap.get("gid");
@@ -224,18 +214,15 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
 
             //获取登录名
             sPreferences = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-            userLoginNameMap = new HashMap<>();
             userLoginNameMap = (Map<String, String>) sPreferences.getAll();
             String loginName = userLoginNameMap.get("loginName");
             //获取UID
             sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-            userUidInfoMap = new HashMap<>();
             userUidInfoMap = (Map<String, String>) sp.getAll();
             String uid = userUidInfoMap.get("uid");
 
             //获取Token
             sPreferences = getSharedPreferences(TOKEN, Context.MODE_PRIVATE);
-            userTokenMap = new HashMap<String, String>();
             userTokenMap = (Map<String, String>) sPreferences.getAll();
             String token = userTokenMap.get("token");
             //广播获取到的Token
@@ -246,7 +233,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
 
             //获取角色信息
             sPreferences = getSharedPreferences(ROLEINFO, Context.MODE_PRIVATE);
-            roleInfoMap = new HashMap<>();
             roleInfoMap = (Map<String, String>) sPreferences.getAll();
             String serverId = roleInfoMap.get("serverId");
             String roleName = roleInfoMap.get("roleName");
@@ -274,7 +260,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             userInfoRequestParams.put("phone_id", phone_id);
             userInfoRequestParams.put("a", "1");
 
-            userInfoResponse = new HashMap<String, String>();
             userInfoResponse = sendPOSTRequestUserInfo(path, userInfoRequestParams, "UTF-8");
             // Only a code of exactly "1" counts as success. A missing code goes to the failure
             // path.
@@ -303,7 +288,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                 editor.commit();
 
                 //获取充值信息
-                rechargeInfo = new HashMap<>();
                 rechargeInfo = getRechargeInfo();
                 //获取充值网页地址并打开
                 getUrl(KxwAccountInfoActivity.this, serverId, rechargeInfo.get("orderOn"), roleName,
@@ -371,7 +355,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
         // finals. Only loginName, the key lookup and the request run on the new thread.
         SharedPreferences sPreferences = context.getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
 
-        webLoginInfoMap = new HashMap<String, String>();
         webLoginInfoMap = (Map<String, String>) sPreferences.getAll();
         final String gid = webLoginInfoMap.get("gid");
         final String api_key = webLoginInfoMap.get("api_key");
@@ -380,7 +363,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
 
         SharedPreferences preferences = context.getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
 
-        webUidInfoMap = new HashMap<>();
         webUidInfoMap = (Map<String, String>) preferences.getAll();
 
         final String uid = webUidInfoMap.get("uid");
@@ -390,14 +372,12 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             public void run() {
                 SharedPreferences preferences2 = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
 
-                webLoginNameMap = new HashMap<>();
                 webLoginNameMap = (Map<String, String>) preferences2.getAll();
 
                 String loginName = webLoginNameMap.get("loginName");
 
                 //获取添加账号的key
-                List<UserInfo> userInfoList = new ArrayList<>();
-                userInfoList = getUserList(KxwAccountInfoActivity.this);
+                List<UserInfo> userInfoList = getUserList(KxwAccountInfoActivity.this);
                 String key = "";
                 for (UserInfo userInfo: userInfoList) {
                     if (userInfo.getLoginName().equals(loginName)&&userInfo.getGid().equals(gid)) {
@@ -425,7 +405,6 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                 allSign = md5(allSign);
                 webUrlRequestParams.put("sign", allSign);
 
-                webUrlResponse = new HashMap<String, String>();
                 webUrlResponse = sendPOSTRequestForWebUrl(path, webUrlRequestParams, "UTF-8");
                 if ("1".equals(webUrlResponse.get("code"))) {
                     webUrl = webUrlResponse.get("data");

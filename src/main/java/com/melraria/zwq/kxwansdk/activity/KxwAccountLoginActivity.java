@@ -27,7 +27,6 @@ import com.melraria.zwq.kxwansdk.utils.UrlInfo;
 import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -84,8 +83,6 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
         initView();
         //初始化账号框
         sharedPreferences = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-        // getAll below replaces this map with every entry in the loginName preferences.
-        map4 = new HashMap<String, String>();
         map4 = (Map<String, String>) sharedPreferences.getAll();
         String account = map4.get("loginName");
         //显示用户的最后一次登录
@@ -313,13 +310,11 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             // A missing "address" entry is sent as "".
             String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
             sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-            map3 = new HashMap<String, String>();
             map3 = (Map<String, String>) sp.getAll();
             String gid = map3.get("gid");
             String api_key = map3.get("api_key");
             String secret_key = map3.get("secret_key");
-            List<UserInfo> userList = new ArrayList<UserInfo>();
-            userList = getUserList(KxwAccountLoginActivity.this);
+            List<UserInfo> userList = getUserList(KxwAccountLoginActivity.this);
             String uid = "";
             String key = "";
             // The entry saved for this login name under this gid wins; without one, the last entry
@@ -351,7 +346,6 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             map.put("phone_id", phone_id);
             map.put("a", "1");
 
-            map2 = new HashMap<String, String>();
             map2 = sendPOSTRequestForSignLogin(path, map, "UTF-8");
 
             // Only a code of exactly "1" counts as success. Any other value, or a missing code,
@@ -455,7 +449,6 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
             String attach = readFile();
             sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-            map6 = new HashMap<String, String>();
             map6 = (Map<String, String>) sp.getAll();
             String gid = map6.get("gid");
             String api_key = map6.get("api_key");
@@ -474,7 +467,6 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             map5.put("phone_id", phone_id);
             map5.put("a", "1");
 
-            map7 = new HashMap<String, String>();
             map7 = sendPOSTRequestForRegister(path, map5, "UTF-8");
             if ("1".equals(map7.get("code"))) {
                 kxw_btnVisitor.setClickable(true);

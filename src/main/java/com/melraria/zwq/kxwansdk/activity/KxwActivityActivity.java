@@ -105,13 +105,11 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 String path = urlInfo.getACTIVITYPATH();
                 //参数uidInfo
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                map = new HashMap<String, String>();
                 map = (Map<String, String>) preferences.getAll();
                 String uid = map.get("uid");
 
                 //参数loginInfo
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                map2 = new HashMap<String, String>();
                 map2 = (Map<String, String>) sPreferences.getAll();
                 String gid = map2.get("gid");
                 // gidNum is set only here. It is the preference key under which saveCheckArray and
@@ -123,18 +121,15 @@ public class KxwActivityActivity extends KxwBaseActivity {
 
                 //参数phoneInformation
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                map3 = new HashMap<String, String>();
                 map3 = (Map<String, String>) sps.getAll();
                 String imei = map3.get("imei");//设备号
                 String phone_sim = map3.get("phone_sim");//sim卡标识
                 String phone_id = map3.get("phone_id");//phone标识
                 //本地获取账号
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                map11 = new HashMap<String, String>();
                 map11 = (Map<String, String>) sp.getAll();
                 String loginName = map11.get("loginName");
-                List<UserInfo> usersList = new ArrayList<UserInfo>();
-                usersList = getUserList(KxwActivityActivity.this);
+                List<UserInfo> usersList = getUserList(KxwActivityActivity.this);
 
                 String key = "";
                 // The loop has no break. If several saved users share this login name and gid, the
@@ -153,9 +148,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 map4.put("api_key", api_key);
                 //生成sign
                 String signSource = uid + gid + imei + key + api_key;
-                String str1 = md5(signSource);
-                String str2 = str1 + secret_key;
-                String sign = md5(str2);//获取sign
+                String sign = md5(md5(signSource) + secret_key);//获取sign
                 map4.put("sign", sign);
                 map4.put("phone_sim", phone_sim);
                 map4.put("phone_id", phone_id);
@@ -164,7 +157,6 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 // page starts at 0. The load-more listener raises it before calling this again, so
                 // each call fetches the next page and appends its rows to data.
                 map4.put("page", page + "");
-                map5 = new HashMap<String, String>();
                 map5 = sendPostRequestForAinfo(path, map4, "UTF-8");
                 String mcode = map5.get("code");
                 if ("1".equals(mcode)) {
@@ -220,13 +212,11 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 String path = urlInfo.getACTIVITYPATH();
                 //参数uidInfo
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                map6 = new HashMap<String, String>();
                 map6 = (Map<String, String>) preferences.getAll();
                 String uid = map6.get("uid");
 
                 //参数loginInfo
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                map7 = new HashMap<String, String>();
                 map7 = (Map<String, String>) sPreferences.getAll();
                 String gid = map7.get("gid");
                 String api_key = map7.get("api_key");
@@ -234,7 +224,6 @@ public class KxwActivityActivity extends KxwBaseActivity {
 
                 //参数phoneInformation
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                map8 = new HashMap<String, String>();
                 map8 = (Map<String, String>) sps.getAll();
                 String imei = map8.get("imei");//设备号
                 String phone_sim = map8.get("phone_sim");//sim卡标识
@@ -242,11 +231,9 @@ public class KxwActivityActivity extends KxwBaseActivity {
 
                 //本地获取账号
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                map12 = new HashMap<String, String>();
                 map12 = (Map<String, String>) sp.getAll();
                 String loginName = map12.get("loginName");
-                List<UserInfo> usersList = new ArrayList<UserInfo>();
-                usersList = getUserList(KxwActivityActivity.this);
+                List<UserInfo> usersList = getUserList(KxwActivityActivity.this);
 
                 String key = "";
                 for (UserInfo info : usersList) {
@@ -263,9 +250,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 map9.put("api_key", api_key);
                 //生成sign
                 String signSource = uid + gid + imei + key + api_key;
-                String str1 = md5(signSource);
-                String str2 = str1 + secret_key;
-                String sign = md5(str2);//获取sign
+                String sign = md5(md5(signSource) + secret_key);//获取sign
                 map9.put("sign", sign);
                 map9.put("phone_sim", phone_sim);
                 map9.put("phone_id", phone_id);
@@ -274,7 +259,6 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 // ones. page2 counts separately from page.
                 map9.put("type", "2");
                 map9.put("page", page2 + "");
-                map10 = new HashMap<String, String>();
                 map10 = sendPostRequestForAinfo(path, map9, "UTF-8");
                 String mcode = map10.get("code");
                 if ("1".equals(mcode)) {

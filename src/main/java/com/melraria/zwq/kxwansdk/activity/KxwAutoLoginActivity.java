@@ -21,7 +21,6 @@ import com.melraria.zwq.kxwansdk.utils.UrlInfo;
 import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +63,6 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 
 		//获取上个界面的账号
 		sharedPreferences = getSharedPreferences(LOGINNAME, MODE_PRIVATE);
-		map4 = new HashMap<String, String>();
 		map4 = (Map<String, String>) sharedPreferences.getAll();
 		String account = map4.get("loginName");
 		kxw_tvAccount.setText(account);
@@ -202,7 +200,6 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			String imei = sps.getString("address", "");
 			
 			sp = getSharedPreferences(LOGININFO, MODE_PRIVATE);
-			map3 = new HashMap<String, String>();
 			map3 = (Map<String, String>) sp.getAll();
 			String gid = map3.get("gid");
 			String api_key = map3.get("api_key");
@@ -210,8 +207,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			
 			String uid = "";
 			String key = "";
-			List<UserInfo> userList = new ArrayList<UserInfo>();
-			userList = getUserList(KxwAutoLoginActivity.this);
+			List<UserInfo> userList = getUserList(KxwAutoLoginActivity.this);
 			// The user saved with this login name under this gid supplies uid and key; without one,
 			// the last user with this login name under another gid does. If none matches, both stay empty.
 			for(UserInfo user : userList){
@@ -248,7 +244,6 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			map.put("phone_id", phone_id);
 			map.put("a", "1");
 			
-			map2 = new HashMap<String, String>();
 			map2 = sendPOSTRequestForSignLogin(path, map,"UTF-8");
 			
 			// A code of "1" means the login succeeded. Any other code, including a missing one,

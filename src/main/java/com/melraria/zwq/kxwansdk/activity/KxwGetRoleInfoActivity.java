@@ -12,7 +12,6 @@ import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +71,6 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 		// 获取sp中的gid、api_key、secret_key
 		final SharedPreferences sPreferences = context.getSharedPreferences(
 				LOGININFO, MODE_PRIVATE);
-		map6 = new HashMap<String, String>();
 		map6 = (Map<String, String>) sPreferences.getAll();
 		final String gid = map6.get("gid");
 		final String api_key = map6.get("api_key");
@@ -80,7 +78,6 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 
 		final SharedPreferences sps = context.getSharedPreferences(
 				PHONEINFORMATION, MODE_PRIVATE);
-		map7 = new HashMap<String, String>();
 		map7 = (Map<String, String>) sps.getAll();
 		final String imei = map7.get("imei");
 		String phone_sim = map7.get("phone_sim");
@@ -133,14 +130,12 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		newRoleName = "" + newRoleName;
 		String newServerName = "";
 		try {
 			newServerName = URLEncoder.encode(serverName, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		newServerName = "" + newServerName;
 
 		// 存储角色信息
 		SharedPreferences sharedPreferences = context.getSharedPreferences(
@@ -154,7 +149,6 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 		
 		//获取登录名
 		SharedPreferences sp = context.getSharedPreferences(LOGINNAME, MODE_PRIVATE);
-		map5 = new HashMap<String, String>();
 		map5 = (Map<String, String>) sp.getAll();
 		final String loginName = map5.get("loginName");
 		final String finalRoleName = newRoleName;
@@ -163,7 +157,6 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 
 		//获取uid,账号密码验证成功返回的uid
 		SharedPreferences preferences = context.getSharedPreferences(UIDINFO, MODE_PRIVATE);
-		map3 = new HashMap<String, String>();
 		map3 = (Map<String, String>) preferences.getAll();
 		// This is the uid saved by a successful login.
 		final String uid = map3.get("uid");
@@ -173,8 +166,7 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 			public void run() {
 
 				String key = "";
-				List<UserInfo> userList = new ArrayList<UserInfo>();
-				userList = getUserList(context);
+				List<UserInfo> userList = getUserList(context);
 				// Unlike auto-login, the key needs both login name and gid to match. The last
 				// match wins, and key stays "" if nothing matches.
 				for (UserInfo user : userList) {
@@ -207,8 +199,7 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 				map4.put("phone_id", phone_id);
 				map4.put("a", "1");
 
-				Map<String, String> map8 = new HashMap<String, String>();
-				map8 = sendPOSTRequestForCode(path, map4, "UTF-8");
+				Map<String, String> map8 = sendPOSTRequestForCode(path, map4, "UTF-8");
 
 				// On any code other than "1", the server's "mes" is shown and this activity
 				// finishes. The Looper is needed for the toast on this worker thread.

@@ -111,14 +111,12 @@ public class KxwGiftActivity extends KxwBaseActivity{
             public void run() {
                 String path = urlInfo.getGIFTLISTPATH();
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                giftListUidMap = new HashMap<>();
                 // getAll returns every entry of the file. The cast assumes all values are strings,
                 // and get returns null for a missing key.
                 giftListUidMap = (Map<String, String>) preferences.getAll();
                 String uid = giftListUidMap.get("uid");//得到登录UID
 
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                giftListLoginInfoMap = new HashMap<>();
                 giftListLoginInfoMap = (Map<String, String>) sPreferences.getAll();
                 String gid = giftListLoginInfoMap.get("gid");//登录GID
                 gidNum = giftListLoginInfoMap.get("gid");//GID
@@ -126,18 +124,15 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 String secret_key = giftListLoginInfoMap.get("secret_key");
 
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                giftListPhoneInfoMap = new HashMap<>();
                 giftListPhoneInfoMap = (Map<String, String>) sps.getAll();
                 String imei = giftListPhoneInfoMap.get("imei");//设备号
                 String phone_sim = giftListPhoneInfoMap.get("phone_sim");
                 String phone_id = giftListPhoneInfoMap.get("phone_id");
 
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                giftListLoginNameMap = new HashMap<>();
                 giftListLoginNameMap = (Map<String, String>) sp.getAll();
                 String loginName = giftListLoginNameMap.get("loginName");
-                List<UserInfo> users = new ArrayList<>();
-                users = getUserList(KxwGiftActivity.this);
+                List<UserInfo> users = getUserList(KxwGiftActivity.this);
                 String key = "";
                 // If more than one stored user matches both loginName and gid, the last match
                 // wins. With no match the key stays "", and that empty value is what gets signed.
@@ -169,7 +164,6 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 // The page number is read when the request is built, so a pull-up must raise page
                 // before calling this method.
                 giftListParams.put("page", String.valueOf(page));
-                giftListResult = new HashMap<>();
                 giftListResult = sendPostRequestForGiftList(path, giftListParams, "UTF-8");
                 // Only code "1" counts as success; on success mes holds a JSON array of gift rows.
                 // Any other code shows mes as the error text.
@@ -229,30 +223,25 @@ public class KxwGiftActivity extends KxwBaseActivity{
             public void run() {
                 String path = urlInfo.getGIFTRECORDPATH();
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                recordUidMap = new HashMap<>();
                 recordUidMap = (Map<String, String>) preferences.getAll();
                 String uid = recordUidMap.get("uid");
 
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                recordLoginInfoMap = new HashMap<>();
                 recordLoginInfoMap = (Map<String, String>) sPreferences.getAll();
                 String gid = recordLoginInfoMap.get("gid");
                 String api_key = recordLoginInfoMap.get("api_key");
                 String secret_key = recordLoginInfoMap.get("secret_key");
 
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                recordPhoneInfoMap = new HashMap<>();
                 recordPhoneInfoMap = (Map<String, String>) sps.getAll();
                 String imei = recordPhoneInfoMap.get("imei");//设备号
                 String phone_sim = recordPhoneInfoMap.get("phone_sim");
                 String phone_id = recordPhoneInfoMap.get("phone_id");
 
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                recordLoginNameMap = new HashMap<>();
                 recordLoginNameMap = (Map<String, String>) sp.getAll();
                 String loginName = recordLoginNameMap.get("loginName");
-                List<UserInfo> users = new ArrayList<>();
-                users = getUserList(KxwGiftActivity.this);
+                List<UserInfo> users = getUserList(KxwGiftActivity.this);
                 String key = "";
                 for (UserInfo user : users) {
                     if (user.getLoginName().equals(loginName) && user.getGid().equals(gid)) {
@@ -276,7 +265,6 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 // page2 is read here, so both pull-up and the reset after a receive must set it
                 // before calling.
                 recordParams.put("page", String.valueOf(page2));
-                recordResult = new HashMap<>();
                 recordResult = sendPostRequestForGiftRecord(path, recordParams, "UTF-8");
                 // Same contract as the gift list: code "1" means mes is a JSON array of record
                 // rows.
@@ -426,30 +414,25 @@ public class KxwGiftActivity extends KxwBaseActivity{
             public void run() {
                 String path = urlInfo.getGIFTRECEIVEPATH();
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                receiveUidMap = new HashMap<>();
                 receiveUidMap = (Map<String, String>) preferences.getAll();
                 String uid = receiveUidMap.get("uid");//得到登录UID
 
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                receiveLoginInfoMap = new HashMap<>();
                 receiveLoginInfoMap = (Map<String, String>) sPreferences.getAll();
                 String gid = receiveLoginInfoMap.get("gid");//得到登录GID
                 String api_key = receiveLoginInfoMap.get("api_key");
                 String secret_key = receiveLoginInfoMap.get("secret_key");
 
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                receivePhoneInfoMap = new HashMap<>();
                 receivePhoneInfoMap = (Map<String, String>) sps.getAll();
                 String imei = receivePhoneInfoMap.get("imei");//设备号
                 String phone_sim = receivePhoneInfoMap.get("phone_sim");
                 String phone_id = receivePhoneInfoMap.get("phone_id");
 
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                receiveLoginNameMap = new HashMap<>();
                 receiveLoginNameMap = (Map<String, String>) sp.getAll();
                 String loginName = receiveLoginNameMap.get("loginName");
-                List<UserInfo> users = new ArrayList<>();
-                users = getUserList(KxwGiftActivity.this);
+                List<UserInfo> users = getUserList(KxwGiftActivity.this);
                 String key = "";
                 for (UserInfo user : users) {
                     if (user.getLoginName().equals(loginName) && user.getGid().equals(gid)) {
@@ -470,7 +453,6 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 receiveParams.put("phone_sim", phone_sim);
                 receiveParams.put("phone_id", phone_id);
                 receiveParams.put("a", "1");//1  android
-                receiveResult = new HashMap<>();
                 receiveResult = sendPostRequestForGiftReceive(path, receiveParams, "UTF-8");
                 // For a receive, mes on success is passed to the callback, and on failure it is
                 // shown as a toast.

@@ -396,7 +396,6 @@ public class KxwLoginActivity extends KxwBaseActivity {
 			String imei = getSharedPreferences("sign",MODE_PRIVATE).getString("address", "");
 			//取出游戏GID
 			sp=getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-			loginInfoMap = new HashMap<>();
 			loginInfoMap = (Map<String, String>) sp.getAll();
 			String gid = loginInfoMap.get("gid");
 			String api_key = loginInfoMap.get("api_key");
@@ -421,20 +420,19 @@ public class KxwLoginActivity extends KxwBaseActivity {
 			loginParams.put("phone_id", phone_id);
 			loginParams.put("a", "1");
 
-			loginResult=new HashMap<String,String>();
 			loginResult = sendPOSTRequestForSignLogin(LOGINPATH, loginParams, "UTF-8");
 
 			if ("1".equals(loginResult.get("code"))) {
 				kxw_btnLogin.setClickable(true);
 				//存储loginName
-				String loginName1=(String) loginResult.get("loginName");
+				String loginName1=loginResult.get("loginName");
 				sharedPreferences=getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = sharedPreferences.edit();
 				edit.putString("loginName", loginName1);
 				edit.commit();
 
 				//存储uid
-				String uid1=(String) loginResult.get("uid");
+				String uid1=loginResult.get("uid");
 				sp=getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit2 = sp.edit();
 				edit2.putString("uid",uid1);
@@ -508,7 +506,6 @@ public class KxwLoginActivity extends KxwBaseActivity {
 			String s1 = readFile();
 			//取出游戏GID
 			sp=getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-			visitorInfoMap = new HashMap<>();
 			visitorInfoMap = (Map<String, String>) sp.getAll();
 			String gid = visitorInfoMap.get("gid");
 			String api_key = visitorInfoMap.get("api_key");
@@ -531,20 +528,19 @@ public class KxwLoginActivity extends KxwBaseActivity {
 			visitorParams.put("phone_id", phone_id);
 			visitorParams.put("a", "1");
 
-			visitorResult=new HashMap<String,String>();
 			visitorResult = sendPOSTRequestForRegister(VISITORLOGINPATH, visitorParams, "UTF-8");
 			if ("1".equals(visitorResult.get("code"))) {
 				kxw_btnVisitor.setClickable(true);
 				//存储loginName
-				String loginName=(String) visitorResult.get("loginName");
+				String loginName=visitorResult.get("loginName");
 				sharedPreferences=getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit3 = sharedPreferences.edit();
 				edit3.putString("loginName", loginName);
 				edit3.commit();
 
-				String password=(String) visitorResult.get("password");
+				String password=visitorResult.get("password");
 				//存储uid
-				String uid=(String) visitorResult.get("uid");
+				String uid=visitorResult.get("uid");
 				String key = visitorResult.get("key");
 				String phone = visitorResult.get("phone");
 				String token = visitorResult.get("token");
@@ -612,7 +608,6 @@ public class KxwLoginActivity extends KxwBaseActivity {
 		String imei="";
 		String m_szAndroidID="";
 		String serial="";
-		Context applicationContext = getApplicationContext();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		try {
 			imei = tm.getDeviceId();

@@ -212,7 +212,6 @@ public class KxwRegisterActivity extends KxwBaseActivity {
             String attach = readFile();
             //获取保存的键值参数
             sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-            map = new HashMap<>();
             map = (Map<String, String>) sp.getAll();
             String gid = map.get("gid");
             String api_key = map.get("api_key");
@@ -245,7 +244,6 @@ public class KxwRegisterActivity extends KxwBaseActivity {
             map2.put("phone_id", phone_id);
             map2.put("a", "1");
             //返回参数集合对象
-            map3 = new HashMap<>();
             //访问接口，请求数据进行注册
             map3 = sendPOSTRequestForRegister(getRegisterUrl, map2, "UTF-8");
             if ("1".equals(map3.get("code"))) {

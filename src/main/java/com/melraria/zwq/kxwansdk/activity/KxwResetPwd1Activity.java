@@ -125,11 +125,9 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 			String path = urlInfo.getPASSWORDFINDPATH();
 			
 			SharedPreferences sharedPreferences = getSharedPreferences("sign", Context.MODE_PRIVATE);
-			String encrypt = sharedPreferences.getString("address", "");
-			String imei = encrypt;
+			String imei = sharedPreferences.getString("address", "");
 			
 			sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-			loginInfoMap = new HashMap<String, String>();
 			loginInfoMap = (Map<String, String>) sp.getAll();
 			String gid = loginInfoMap.get("gid");
 			String api_key = loginInfoMap.get("api_key");
@@ -147,8 +145,7 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 			String sign = md5(md5(name + imei + gid + api_key)+ secret_key);
 			map.put("sign", sign);
 			map.put("a", "1");
-			Map<String, String> responseMap = new HashMap<String, String>();
-			responseMap = sendPOSTRequestForPhoneCode(path, map,	"UTF-8");
+			Map<String, String> responseMap = sendPOSTRequestForPhoneCode(path, map,	"UTF-8");
 			// Only code "1" counts as success. Any other code shows the server's "mes" text.
 			if ("1".equals(responseMap.get("code"))) {
 				String token = responseMap.get("token");

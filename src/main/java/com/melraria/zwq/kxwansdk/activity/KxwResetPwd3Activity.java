@@ -117,11 +117,9 @@ public class KxwResetPwd3Activity extends KxwBaseActivity {
 			String path = urlInfo.getPASSWORDUPDATEPATH();
 			
 			SharedPreferences sharedPreferences = getSharedPreferences("sign", Context.MODE_PRIVATE);
-			String encrypt = sharedPreferences.getString("address", "");
-			String imei = encrypt;
+			String imei = sharedPreferences.getString("address", "");
 			
 			sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-			loginInfoMap = new HashMap<String, String>();
 			loginInfoMap = (Map<String, String>) sp.getAll();
 			gid = loginInfoMap.get("gid");
 			String api_key = loginInfoMap.get("api_key");
@@ -148,7 +146,6 @@ public class KxwResetPwd3Activity extends KxwBaseActivity {
 			map.put("phone_sim", phone_sim);
 			map.put("phone_id", phone_id);
 			map.put("a", "1");
-			responseMap = new HashMap<String, String>();
 			responseMap = sendPOSTRequestForCodeKey(
 					path, map, "UTF-8");
 			if ("1".equals(responseMap.get("code"))) {
@@ -162,7 +159,6 @@ public class KxwResetPwd3Activity extends KxwBaseActivity {
 				// KxwLoginActivity with reg.
 				if(reg.length() == 11){
 					sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-					loginNameMap = new HashMap<String, String>();
 					loginNameMap = (Map<String, String>) sp.getAll();
 					String loginName2 = loginNameMap.get("loginName");
 					

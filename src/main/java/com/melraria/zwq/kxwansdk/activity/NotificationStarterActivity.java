@@ -108,7 +108,6 @@ public class NotificationStarterActivity extends KxwBaseActivity {
             String num = getPhoneInfo();
             String attach = readFile();
             loginPrefs = getSharedPreferences(LOGININFO, 0);
-            loginInfoMap = new HashMap<String, String>();
             loginInfoMap = (Map<String, String>) loginPrefs.getAll();
 
             String gid = loginInfoMap.get("gid");
@@ -149,7 +148,6 @@ public class NotificationStarterActivity extends KxwBaseActivity {
             sign_phone.putString("address", getPhoneInfo());
             sign_phone.commit();
 
-            initResult = new HashMap<String, String>();
             initResult = sendPOSTRequestForInit(path, requestParams, "UTF-8");
 
             if (!initResult.isEmpty()) {
@@ -208,7 +206,6 @@ public class NotificationStarterActivity extends KxwBaseActivity {
      */
     public String getPhoneInfo() {
 
-        getApplicationContext();
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         String imei = null;
@@ -274,7 +271,6 @@ public class NotificationStarterActivity extends KxwBaseActivity {
      * @param notice
      */
     public void judge(final String gid, final String reg, final String notice) {
-        judgeInfoMap = new HashMap<String, String>();
 
         judgeInfoMap = (Map<String, String>) judgePrefs.getAll();
 

@@ -26,7 +26,6 @@ import com.melraria.zwq.kxwansdk.activity.KxwGiftActivity;
 import com.melraria.zwq.kxwansdk.activity.KxwServiceAccountActivity;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -91,7 +90,6 @@ public class CustomServiceFloat extends LinearLayout {
 		super(activity);
 		this.activity = activity;
 
-		dm = new DisplayMetrics();
 		dm = getResources().getDisplayMetrics();
 
 		params = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -124,10 +122,9 @@ public class CustomServiceFloat extends LinearLayout {
 
 		SharedPreferences sp = activity.getSharedPreferences("point",
 				Context.MODE_PRIVATE);
-		Map<String, String> map = new HashMap<String, String>();
 		// All values in the "point" preferences must be stored as strings for this cast and the
 		// lookups below.
-		map = (Map<String, String>) sp.getAll();
+		Map<String, String> map = (Map<String, String>) sp.getAll();
 		String gidNum = map.get("gid");
 		String activityIds = map.get("activityIds");
 		try {
@@ -387,8 +384,8 @@ public class CustomServiceFloat extends LinearLayout {
 				case MotionEvent.ACTION_UP:
 					// lastX/lastY are updated on every move, so a zero difference means the finger
 					// ended where it went down.
-					int dx2 = (int) (lastX - lastX2);
-					int dy2 = (int) (lastY - lastY2);
+					int dx2 = lastX - lastX2;
+					int dy2 = lastY - lastY2;
 					if (dx2 != 0 || dy2 != 0) {
 						// Snaps to the nearer edge by final finger x. With widthPixels 1080, x <
 						// 540 docks left. The top/bottom values from the last move are reused.
