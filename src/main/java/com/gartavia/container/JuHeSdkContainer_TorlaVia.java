@@ -140,7 +140,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		SimpleDateFormat formatter = new    SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 		Date curDate = new Date(System.currentTimeMillis());   
 		String send= getPhoneInfo();
-		SharedPreferences preferences = activity.getSharedPreferences("log", activity.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("log", Context.MODE_PRIVATE);
 		Map<String, String> map = (Map<String, String>) preferences.getAll();
 		String server=map.get("server");
 		String sdk=map.get("sdk");
@@ -177,7 +177,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		SimpleDateFormat formatter = new    SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 		Date curDate = new Date(System.currentTimeMillis());   
 		String send= getPhoneInfo();
-		SharedPreferences preferences = activity.getSharedPreferences("log", activity.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("log", Context.MODE_PRIVATE);
 		Map<String, String> map = (Map<String, String>) preferences.getAll();
 		String server=map.get("server");
 		String sdk=map.get("sdk");
@@ -322,7 +322,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 		SimpleDateFormat formatter = new    SimpleDateFormat("yyyy-MM-dd HH:mm:ss");       
 		Date curDate = new Date(System.currentTimeMillis());   
 		String send= getPhoneInfo();
-		SharedPreferences preferences = activity.getSharedPreferences("log", activity.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("log", Context.MODE_PRIVATE);
 		Map<String, String> map = (Map<String, String>) preferences.getAll();
 		String server=map.get("server");
 		String sdk=map.get("sdk");
@@ -383,7 +383,7 @@ public class JuHeSdkContainer_TorlaVia implements IContainer{
 			lcb.onLoginSuccess(cui);
 			Log.d("kxd","3");
 			csf.showView();			
-			SharedPreferences preferences = context.getSharedPreferences("log", context.MODE_PRIVATE); 
+			SharedPreferences preferences = context.getSharedPreferences("log", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("server", server);
 			editor.putString("sdk", sdk);

@@ -141,7 +141,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 
 	//获取手机串码等
 	public void next() {
-		SharedPreferences sp = getSharedPreferences("sign",0);
+		SharedPreferences sp = getSharedPreferences("sign", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sp.edit();
 		edit.putString("address", getPhoneInfo());
 		edit.commit();

@@ -49,9 +49,9 @@ public class NotificationStarterActivity extends KxwBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loginPrefs = getSharedPreferences(LOGININFO, 0);
-        phonePrefs = getSharedPreferences(PHONEINFORMATION, 0);
-        judgePrefs = getSharedPreferences(JUDGEINFO, 0);
+        loginPrefs = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
+        phonePrefs = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
+        judgePrefs = getSharedPreferences(JUDGEINFO, Context.MODE_PRIVATE);
 
         Intent mIntent = getIntent();
         String gid = mIntent.getStringExtra("gid");
@@ -107,7 +107,7 @@ public class NotificationStarterActivity extends KxwBaseActivity {
 
             String num = getPhoneInfo();
             String attach = readFile();
-            loginPrefs = getSharedPreferences(LOGININFO, 0);
+            loginPrefs = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
             loginInfoMap = (Map<String, String>) loginPrefs.getAll();
 
             String gid = loginInfoMap.get("gid");
@@ -133,7 +133,7 @@ public class NotificationStarterActivity extends KxwBaseActivity {
             requestParams.put("a", "1");
 
 //          SP本地存储手机采集信息
-            phonePrefs = getSharedPreferences(PHONEINFORMATION, 0);
+            phonePrefs = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = phonePrefs.edit();
 
             editor.putString("imei", num);
@@ -143,7 +143,7 @@ public class NotificationStarterActivity extends KxwBaseActivity {
             editor.commit();
 
 //          SP本地存储设备标识
-            SharedPreferences signPrefs = getSharedPreferences("sign", 0);
+            SharedPreferences signPrefs = getSharedPreferences("sign", Context.MODE_PRIVATE);
             SharedPreferences.Editor sign_phone = signPrefs.edit();
             sign_phone.putString("address", getPhoneInfo());
             sign_phone.commit();
@@ -164,7 +164,7 @@ public class NotificationStarterActivity extends KxwBaseActivity {
                 String qq2 = initResult.get("qq2");
                 String host = initResult.get("host");
 
-                SharedPreferences serverPrefs = getSharedPreferences("server", 0);
+                SharedPreferences serverPrefs = getSharedPreferences("server", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = serverPrefs.edit();
                 editor1.putString("tel", tel);
                 editor1.putString("qq1", qq1);
@@ -177,7 +177,7 @@ public class NotificationStarterActivity extends KxwBaseActivity {
                  */
                 String activityIds = initResult.get("activityIds");
 
-                pointPrefs = getSharedPreferences("point", 0);
+                pointPrefs = getSharedPreferences("point", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = pointPrefs.edit();
                 editor2.putString("gid", gid);
                 editor2.putString("activityIds", activityIds);

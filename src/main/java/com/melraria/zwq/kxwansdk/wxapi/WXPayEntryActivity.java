@@ -47,11 +47,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 		// An errCode of 0 counts as a paid order and opens the success screen with the stored
 		// amount.
-		if (resp.errCode == 0) {
+		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             Intent intent = new Intent(WXPayEntryActivity.this,KxwSucceedRechargeActivity.class);
             intent.putExtra("money",money);
             startActivity(intent);
-        }else   if (resp.errCode == 0) {
+        }else   if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             Intent intent = new Intent(WXPayEntryActivity.this,KxwSucceedRechargeActivity.class);
             intent.putExtra("money",money);
             startActivity(intent);
