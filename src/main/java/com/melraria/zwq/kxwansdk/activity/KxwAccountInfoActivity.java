@@ -83,7 +83,7 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
             String gidToken = tokenMap.get("gid");//获取到以前保存的gid
             String uidToken = tokenMap.get("uid");//获取到以前保存的uid
             // A cached token counts only when it was saved for the same gid and uid as the current
-            // login; otherwise a new one is fetched. runnable2 always writes uid and gid together
+            // login; otherwise a new one is fetched. tokenRunnable always writes uid and gid together
             // with the token.
             if (gidToken.equals(gid) && uidToken.equals(uid)) {//判断token是不是此用户
                 String tokenTimeOut = tokenMap.get("timeOut");//在shared中获取到时间
@@ -96,19 +96,19 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                 // The token is treated as expired only when now is strictly past the timeout. An
                 // equal timestamp still uses the cached token.
                 if (sTime > timeOut) {//如果当前时间大于时间戳，开新线程获取Token并发送请求
-                    new Thread(runnable2).start();
+                    new Thread(tokenRunnable).start();
                 }else {//说明token没过期，直接在后台发送请求
-                    new Thread(runnable3).start();
+                    new Thread(userInfoRunnable).start();
                 }
             }else {//如果shared中不存在此用户的Token
-                new Thread(runnable2).start();
+                new Thread(tokenRunnable).start();
             }
         }else {//shared中没有Token，重新请求
-            new Thread(runnable2).start();
+            new Thread(tokenRunnable).start();
         }
     }
 
-    Runnable runnable2 = new Runnable() {
+    Runnable tokenRunnable = new Runnable() {
         @Override
         public void run() {
             //获取查询次数
@@ -178,12 +178,12 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                 editor.putString("gid", gid);
                 editor.putString("token", token);
                 editor.putString("timeOut", timeOut);
-                // commit() writes synchronously, and runnable3 depends on that. It reads the token
+                // commit() writes synchronously, and userInfoRunnable depends on that. It reads the token
                 // back from the TOKEN preferences instead of receiving it, so the write must land
                 // before that thread starts.
                 editor.commit();
 
-                new Thread(runnable3).start();//开启请求用户信息线程
+                new Thread(userInfoRunnable).start();//开启请求用户信息线程
             }else {
                 // This runs on a worker thread, which has no Looper, and prepare() gives it one so
                 // the toast can be shown. loopForToast() returns only once the toast is over, so
@@ -196,7 +196,7 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
         }
     };
 
-    Runnable runnable3 = new Runnable() {//用户信息获取
+    Runnable userInfoRunnable = new Runnable() {//用户信息获取
         @Override
         public void run() {
 

@@ -55,19 +55,19 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
     private ProgressBar bar;
     private SharedPreferences sharedPreferences;
     private SharedPreferences sp;
-    private Map<String, String> map;
-    private Map<String, String> map4;
-    private Map<String, String> map3;
-    private Map<String, String> map6;
+    private Map<String, String> loginParams;
+    private Map<String, String> loginNameMap;
+    private Map<String, String> loginInfoMap;
+    private Map<String, String> visitorInfoMap;
     private UrlInfo urlInfo = new UrlInfo();
-    private Map<String, String> map2;
+    private Map<String, String> loginResult;
     private SharedPreferences sPreferences;
-    private Map<String, String> map5;
-    private Map<String, String> map7;
+    private Map<String, String> visitorParams;
+    private Map<String, String> visitorResult;
     private boolean bindPhone = false;
     private boolean authenticate = false;
 
-    private CustomDialog dialog2;
+    private CustomDialog noticeDialog;
     private MyFinishReceiver mFinishReceiver;
 
     @Override
@@ -83,8 +83,8 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
         initView();
         //初始化账号框
         sharedPreferences = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-        map4 = (Map<String, String>) sharedPreferences.getAll();
-        String account = map4.get("loginName");
+        loginNameMap = (Map<String, String>) sharedPreferences.getAll();
+        String account = loginNameMap.get("loginName");
         //显示用户的最后一次登录
         kxw_etNumber.setText(account);
         // This puts the cursor after the restored name.
@@ -158,19 +158,19 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
      */
     public void showDialog(String url) {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            dialog2 = new CustomDialog(this, getResources().getIdentifier("customDialog", "style", getPackageName()),
+            noticeDialog = new CustomDialog(this, getResources().getIdentifier("customDialog", "style", getPackageName()),
                     getResources().getIdentifier("dialog_style_land", "layout", getPackageName()));
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            dialog2 = new CustomDialog(this, getResources().getIdentifier("customDialog", "style", getPackageName()),
+            noticeDialog = new CustomDialog(this, getResources().getIdentifier("customDialog", "style", getPackageName()),
                     getResources().getIdentifier("dialog_style_port", "layout", getPackageName()));
         }
-        dialog2.show();
+        noticeDialog.show();
         // The dialog can't be cancelled with back or by touching outside. Only btn_sure or onPause
         // dismisses it.
-        dialog2.setCancelable(false);
-        WebView webView = (WebView) dialog2.findViewById(getResources().getIdentifier("web", "id", getPackageName()));
-        Button sure = (Button) dialog2.findViewById(getResources().getIdentifier("btn_sure", "id", getPackageName()));
-        bar = (ProgressBar) dialog2.findViewById(getResources().getIdentifier("progress_bar", "id", getPackageName()));
+        noticeDialog.setCancelable(false);
+        WebView webView = (WebView) noticeDialog.findViewById(getResources().getIdentifier("web", "id", getPackageName()));
+        Button sure = (Button) noticeDialog.findViewById(getResources().getIdentifier("btn_sure", "id", getPackageName()));
+        bar = (ProgressBar) noticeDialog.findViewById(getResources().getIdentifier("progress_bar", "id", getPackageName()));
         WebSettings settings = webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setUseWideViewPort(true);
@@ -194,7 +194,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
         sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog2.dismiss();
+                noticeDialog.dismiss();
             }
         });
     }
@@ -261,7 +261,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                     // The button stays unclickable while the request runs. Both the success and
                     // failure branches make it clickable again.
                     kxw_btnLogin.setClickable(false);
-                    new Thread(runnable).start();
+                    new Thread(loginRunnable).start();
                 }
             }
         });
@@ -293,7 +293,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             public void onClick(View v) {
                 // The button stays unclickable until the visitor request ends in either branch.
                 kxw_btnVisitor.setClickable(false);
-                new Thread(runnable2).start();
+                new Thread(visitorRunnable).start();
             }
         });
 
@@ -302,7 +302,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
     /**
      * 通过sign登录
      */
-    Runnable runnable = new Runnable() {
+    Runnable loginRunnable = new Runnable() {
         @Override
         public void run() {
             String loginName = kxw_etNumber.getText().toString().trim();
@@ -310,10 +310,10 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             // A missing "address" entry is sent as "".
             String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
             sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-            map3 = (Map<String, String>) sp.getAll();
-            String gid = map3.get("gid");
-            String api_key = map3.get("api_key");
-            String secret_key = map3.get("secret_key");
+            loginInfoMap = (Map<String, String>) sp.getAll();
+            String gid = loginInfoMap.get("gid");
+            String api_key = loginInfoMap.get("api_key");
+            String secret_key = loginInfoMap.get("secret_key");
             List<UserInfo> userList = getUserList(KxwAccountLoginActivity.this);
             String uid = "";
             String key = "";
@@ -330,43 +330,43 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                 }
             }
 
-            map = new HashMap<String, String>();
-            map.put("uid", uid);
-            map.put("num", imei);
-            map.put("gid", gid);
-            map.put("key", key);
-            map.put("api_key", api_key);
+            loginParams = new HashMap<String, String>();
+            loginParams.put("uid", uid);
+            loginParams.put("num", imei);
+            loginParams.put("gid", gid);
+            loginParams.put("key", key);
+            loginParams.put("api_key", api_key);
             //对md5后的拼接字符串进行加密
             String sign = md5(md5(uid + imei + gid + key + api_key) + secret_key);
-            map.put("sign", sign);
+            loginParams.put("sign", sign);
 
             String phone_sim = getSimNumber();
             String phone_id = getPhoneId();
-            map.put("phone_sim", phone_sim);
-            map.put("phone_id", phone_id);
-            map.put("a", "1");
+            loginParams.put("phone_sim", phone_sim);
+            loginParams.put("phone_id", phone_id);
+            loginParams.put("a", "1");
 
-            map2 = sendPOSTRequestForSignLogin(path, map, "UTF-8");
+            loginResult = sendPOSTRequestForSignLogin(path, loginParams, "UTF-8");
 
             // Only a code of exactly "1" counts as success. Any other value, or a missing code,
             // takes the failure branch and shows "mes".
-            if ("1".equals(map2.get("code"))) {
+            if ("1".equals(loginResult.get("code"))) {
                 kxw_btnLogin.setClickable(true);
                 //保存登录成功的用户名
-                String loginNameResult = map2.get("loginName");
+                String loginNameResult = loginResult.get("loginName");
                 sharedPreferences = getSharedPreferences(LOGINNAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("loginName", loginNameResult);
                 editor.commit();
 
                 // 保存uid
-                String uidResult = map2.get("uid");
+                String uidResult = loginResult.get("uid");
                 sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = sp.edit();
                 editor2.putString("uid", uidResult);
                 editor2.commit();
                 //保存用户信息
-                String keyResult = map2.get("key");
+                String keyResult = loginResult.get("key");
                 // A new userInfo for this login, so a visitor login running at the same time cannot
                 // mix its fields in before it is added to the saved user list.
                 UserInfo userInfo = new UserInfo();
@@ -384,9 +384,9 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                 editor3.putString("judge", "2");
                 editor3.commit();
 
-                String phone = map2.get("phone");
-                String token = map2.get("token");
-                String scode = map2.get("scode");
+                String phone = loginResult.get("phone");
+                String token = loginResult.get("token");
+                String scode = loginResult.get("scode");
                 // This uses local time in the device's time zone, e.g. 2020-01-02 03:04:05.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());
@@ -397,7 +397,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                         Intent intent = new Intent(KxwAccountLoginActivity.this, KxwBindPhoneActivity.class);
                         intent.putExtra("flag", "accountLogin");
                         intent.putExtra("scode", scode);
-                        intent.putExtra("server", map2.get("server"));
+                        intent.putExtra("server", loginResult.get("server"));
                         // The "sdk" extra joins six fields with "???": "0", scode, login name,
                         // time, imei and "accountLogin". For example: 0???s1???abc???2020-01-02
                         // 03:04:05???x???accountLogin.
@@ -410,7 +410,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                         intent.setPackage(getPackageName());
                         intent.putExtra("uid", "");
                         intent.putExtra("scode", scode);
-                        intent.putExtra("server", map2.get("server"));
+                        intent.putExtra("server", loginResult.get("server"));
                         intent.putExtra("sdk", "0???" + scode + "???" + loginNameResult + "???" + formatter.format(curDate) + "???" + imei + "???" + "accountLogin");
                         sendOrderedBroadcast(intent, null);
                         // finish only after the broadcast is sent, so the result leaves before
@@ -422,7 +422,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                     intent.setPackage(getPackageName());
                     intent.putExtra("uid", "");
                     intent.putExtra("scode", scode);
-                    intent.putExtra("server", map2.get("server"));
+                    intent.putExtra("server", loginResult.get("server"));
                     intent.putExtra("sdk", "0???" + scode + "???" + loginNameResult + "???" + formatter.format(curDate) + "???" + imei + "???" + "accountLogin");
                     sendOrderedBroadcast(intent, null);
                     finish();
@@ -432,7 +432,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                 // quits it once the toast is over, and the thread returns.
                 Looper.prepare();
                 kxw_btnLogin.setClickable(true);
-                showToast(map2.get("mes"));
+                showToast(loginResult.get("mes"));
                 loopForToast();
             }
         }
@@ -441,7 +441,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
     /**
      * 点击游客登录请求的值
      */
-    Runnable runnable2 = new Runnable() {
+    Runnable visitorRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -449,40 +449,40 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
             String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
             String attach = readFile();
             sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-            map6 = (Map<String, String>) sp.getAll();
-            String gid = map6.get("gid");
-            String api_key = map6.get("api_key");
-            String secret_key = map6.get("secret_key");
-            map5 = new HashMap<String, String>();
-            map5.put("num", imei);
-            map5.put("gid", gid);
-            map5.put("api_key", api_key);
-            map5.put("attach", attach);
+            visitorInfoMap = (Map<String, String>) sp.getAll();
+            String gid = visitorInfoMap.get("gid");
+            String api_key = visitorInfoMap.get("api_key");
+            String secret_key = visitorInfoMap.get("secret_key");
+            visitorParams = new HashMap<String, String>();
+            visitorParams.put("num", imei);
+            visitorParams.put("gid", gid);
+            visitorParams.put("api_key", api_key);
+            visitorParams.put("attach", attach);
             //对md5后的拼接字符串进行加密
             String sign = md5(md5(imei + gid + api_key + attach) + secret_key);
-            map5.put("sign", sign);
+            visitorParams.put("sign", sign);
             String phone_sim = getSimNumber();
             String phone_id = getPhoneId();
-            map5.put("phone_sim", phone_sim);
-            map5.put("phone_id", phone_id);
-            map5.put("a", "1");
+            visitorParams.put("phone_sim", phone_sim);
+            visitorParams.put("phone_id", phone_id);
+            visitorParams.put("a", "1");
 
-            map7 = sendPOSTRequestForRegister(path, map5, "UTF-8");
-            if ("1".equals(map7.get("code"))) {
+            visitorResult = sendPOSTRequestForRegister(path, visitorParams, "UTF-8");
+            if ("1".equals(visitorResult.get("code"))) {
                 kxw_btnVisitor.setClickable(true);
                 //保存登录成功的用户名
-                String loginName = map7.get("loginName");
+                String loginName = visitorResult.get("loginName");
                 sharedPreferences = getSharedPreferences(LOGINNAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor2 = sharedPreferences.edit();
                 editor2.putString("loginName", loginName);
                 editor2.commit();
 
-                String password = map7.get("password");
-                String uid = map7.get("uid");
-                String key = map7.get("key");
-                String phone = map7.get("phone");
-                String token = map7.get("token");
-                String scode = map7.get("scode");
+                String password = visitorResult.get("password");
+                String uid = visitorResult.get("uid");
+                String key = visitorResult.get("key");
+                String phone = visitorResult.get("phone");
+                String token = visitorResult.get("token");
+                String scode = visitorResult.get("scode");
                 sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("uid", uid);
@@ -506,7 +506,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                         intent.putExtra("uid", uid);
                         intent.putExtra("scode", scode);
                         intent.putExtra("imei", imei);
-                        intent.putExtra("server", map7.get("server"));
+                        intent.putExtra("server", visitorResult.get("server"));
                         startActivity(intent);
                     } else {
                         Intent intent = new Intent(KxwAccountLoginActivity.this, KxwVisitorLoginActivity.class);
@@ -515,7 +515,7 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                         intent.putExtra("uid", uid);
                         intent.putExtra("scode", scode);
                         intent.putExtra("imei", imei);
-                        intent.putExtra("server", map7.get("server"));
+                        intent.putExtra("server", visitorResult.get("server"));
                         startActivity(intent);
                         finish();//关掉当前登录窗口
                     }
@@ -526,14 +526,14 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
                     intent.putExtra("uid", uid);
                     intent.putExtra("scode", scode);
                     intent.putExtra("imei", imei);
-                    intent.putExtra("server", map7.get("server"));
+                    intent.putExtra("server", visitorResult.get("server"));
                     startActivity(intent);
                     finish();//关掉当前登录窗口
                 }
             } else {
                 Looper.prepare();
                 kxw_btnVisitor.setClickable(true);
-                showToast(map7.get("mes"));
+                showToast(visitorResult.get("mes"));
                 loopForToast();
             }
         }
@@ -561,16 +561,16 @@ public class KxwAccountLoginActivity extends KxwBaseActivity {
     protected void onPause() {
         super.onPause();
         // The dialog is dismissed on pause unless the activity is already finishing.
-        if (dialog2 != null && !isFinishing()) {
-            dialog2.dismiss();
+        if (noticeDialog != null && !isFinishing()) {
+            noticeDialog.dismiss();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (dialog2 != null) {
-            dialog2.dismiss();
+        if (noticeDialog != null) {
+            noticeDialog.dismiss();
         }
         // A single unregisterReceiver removes both filters registered for this receiver.
         unregisterReceiver(mFinishReceiver);

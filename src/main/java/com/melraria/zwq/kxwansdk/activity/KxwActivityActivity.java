@@ -53,7 +53,8 @@ public class KxwActivityActivity extends KxwBaseActivity {
     private LinearLayout layoutNow, layoutAll;
     private RelativeLayout layoutNowDown, layoutAllDown;
     private MyListView listNow, listAll;
-    private Map<String, String> map, map2, map3, map4, map5,map6,map7,map8,map9,map10,map11,map12;
+    private Map<String, String> nowUidMap, nowLoginInfoMap, nowPhoneInfoMap, nowParams, nowResult, nowLoginNameMap;
+    private Map<String, String> allUidMap, allLoginInfoMap, allPhoneInfoMap, allParams, allResult, allLoginNameMap;
     private String gidNum="";
     private MyAdapter adapter;
     private MyAdapter2 adapter2;
@@ -105,30 +106,30 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 String path = urlInfo.getACTIVITYPATH();
                 //参数uidInfo
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                map = (Map<String, String>) preferences.getAll();
-                String uid = map.get("uid");
+                nowUidMap = (Map<String, String>) preferences.getAll();
+                String uid = nowUidMap.get("uid");
 
                 //参数loginInfo
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                map2 = (Map<String, String>) sPreferences.getAll();
-                String gid = map2.get("gid");
+                nowLoginInfoMap = (Map<String, String>) sPreferences.getAll();
+                String gid = nowLoginInfoMap.get("gid");
                 // gidNum is set only here. It is the preference key under which saveCheckArray and
                 // getCheckArray keep the ids of opened activities, so those ids are kept
                 // separately for each gid.
                 gidNum = gid;
-                String api_key = map2.get("api_key");
-                String secret_key = map2.get("secret_key");
+                String api_key = nowLoginInfoMap.get("api_key");
+                String secret_key = nowLoginInfoMap.get("secret_key");
 
                 //参数phoneInformation
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                map3 = (Map<String, String>) sps.getAll();
-                String imei = map3.get("imei");//设备号
-                String phone_sim = map3.get("phone_sim");//sim卡标识
-                String phone_id = map3.get("phone_id");//phone标识
+                nowPhoneInfoMap = (Map<String, String>) sps.getAll();
+                String imei = nowPhoneInfoMap.get("imei");//设备号
+                String phone_sim = nowPhoneInfoMap.get("phone_sim");//sim卡标识
+                String phone_id = nowPhoneInfoMap.get("phone_id");//phone标识
                 //本地获取账号
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                map11 = (Map<String, String>) sp.getAll();
-                String loginName = map11.get("loginName");
+                nowLoginNameMap = (Map<String, String>) sp.getAll();
+                String loginName = nowLoginNameMap.get("loginName");
                 List<UserInfo> usersList = getUserList(KxwActivityActivity.this);
 
                 String key = "";
@@ -140,28 +141,28 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     }
                 }
                 //准备数据包
-                map4 = new HashMap<String, String>();
-                map4.put("uid", uid);
-                map4.put("gid", gid);
-                map4.put("num", imei);
-                map4.put("key", key);
-                map4.put("api_key", api_key);
+                nowParams = new HashMap<String, String>();
+                nowParams.put("uid", uid);
+                nowParams.put("gid", gid);
+                nowParams.put("num", imei);
+                nowParams.put("key", key);
+                nowParams.put("api_key", api_key);
                 //生成sign
                 String signSource = uid + gid + imei + key + api_key;
                 String sign = md5(md5(signSource) + secret_key);//获取sign
-                map4.put("sign", sign);
-                map4.put("phone_sim", phone_sim);
-                map4.put("phone_id", phone_id);
-                map4.put("a", "1");
-                map4.put("type", "1");
+                nowParams.put("sign", sign);
+                nowParams.put("phone_sim", phone_sim);
+                nowParams.put("phone_id", phone_id);
+                nowParams.put("a", "1");
+                nowParams.put("type", "1");
                 // page starts at 0. The load-more listener raises it before calling this again, so
                 // each call fetches the next page and appends its rows to data.
-                map4.put("page", page + "");
-                map5 = sendPostRequestForAinfo(path, map4, "UTF-8");
-                String mcode = map5.get("code");
+                nowParams.put("page", page + "");
+                nowResult = sendPostRequestForAinfo(path, nowParams, "UTF-8");
+                String mcode = nowResult.get("code");
                 if ("1".equals(mcode)) {
-                    String activity = map5.get("activity");
-                    token=map5.get("token");
+                    String activity = nowResult.get("activity");
+                    token=nowResult.get("token");
                     try {
                         Message message = new Message();
                         //解析activity
@@ -195,7 +196,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     // Looper for that. finish() closes the screen, and loopForToast() serves that
                     // queue until the toast is over, then this thread ends.
                     Looper.prepare();
-                    ToastUtils.showToast(KxwActivityActivity.this, map5.get("mes"));
+                    ToastUtils.showToast(KxwActivityActivity.this, nowResult.get("mes"));
                     finish();
                     loopForToast();
                 }
@@ -212,27 +213,27 @@ public class KxwActivityActivity extends KxwBaseActivity {
                 String path = urlInfo.getACTIVITYPATH();
                 //参数uidInfo
                 SharedPreferences preferences = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
-                map6 = (Map<String, String>) preferences.getAll();
-                String uid = map6.get("uid");
+                allUidMap = (Map<String, String>) preferences.getAll();
+                String uid = allUidMap.get("uid");
 
                 //参数loginInfo
                 SharedPreferences sPreferences = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-                map7 = (Map<String, String>) sPreferences.getAll();
-                String gid = map7.get("gid");
-                String api_key = map7.get("api_key");
-                String secret_key = map7.get("secret_key");
+                allLoginInfoMap = (Map<String, String>) sPreferences.getAll();
+                String gid = allLoginInfoMap.get("gid");
+                String api_key = allLoginInfoMap.get("api_key");
+                String secret_key = allLoginInfoMap.get("secret_key");
 
                 //参数phoneInformation
                 SharedPreferences sps = getSharedPreferences(PHONEINFORMATION, Context.MODE_PRIVATE);
-                map8 = (Map<String, String>) sps.getAll();
-                String imei = map8.get("imei");//设备号
-                String phone_sim = map8.get("phone_sim");//sim卡标识
-                String phone_id = map8.get("phone_id");//phone标识
+                allPhoneInfoMap = (Map<String, String>) sps.getAll();
+                String imei = allPhoneInfoMap.get("imei");//设备号
+                String phone_sim = allPhoneInfoMap.get("phone_sim");//sim卡标识
+                String phone_id = allPhoneInfoMap.get("phone_id");//phone标识
 
                 //本地获取账号
                 SharedPreferences sp = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
-                map12 = (Map<String, String>) sp.getAll();
-                String loginName = map12.get("loginName");
+                allLoginNameMap = (Map<String, String>) sp.getAll();
+                String loginName = allLoginNameMap.get("loginName");
                 List<UserInfo> usersList = getUserList(KxwActivityActivity.this);
 
                 String key = "";
@@ -242,30 +243,30 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     }
                 }
                 //准备数据包
-                map9 = new HashMap<String, String>();
-                map9.put("uid", uid);
-                map9.put("gid", gid);
-                map9.put("num", imei);
-                map9.put("key", key);
-                map9.put("api_key", api_key);
+                allParams = new HashMap<String, String>();
+                allParams.put("uid", uid);
+                allParams.put("gid", gid);
+                allParams.put("num", imei);
+                allParams.put("key", key);
+                allParams.put("api_key", api_key);
                 //生成sign
                 String signSource = uid + gid + imei + key + api_key;
                 String sign = md5(md5(signSource) + secret_key);//获取sign
-                map9.put("sign", sign);
-                map9.put("phone_sim", phone_sim);
-                map9.put("phone_id", phone_id);
-                map9.put("a", "1");
+                allParams.put("sign", sign);
+                allParams.put("phone_sim", phone_sim);
+                allParams.put("phone_id", phone_id);
+                allParams.put("a", "1");
                 // type "2" asks for all activities, while initData1 sends type "1" for the ongoing
                 // ones. page2 counts separately from page.
-                map9.put("type", "2");
-                map9.put("page", page2 + "");
-                map10 = sendPostRequestForAinfo(path, map9, "UTF-8");
-                String mcode = map10.get("code");
+                allParams.put("type", "2");
+                allParams.put("page", page2 + "");
+                allResult = sendPostRequestForAinfo(path, allParams, "UTF-8");
+                String mcode = allResult.get("code");
                 if ("1".equals(mcode)) {
-                    String activity = map10.get("activity");
+                    String activity = allResult.get("activity");
                     // Both loaders write token, so it holds whatever the last successful response
                     // carried. The activity link uses it when a row is opened.
-                    token = map10.get("token");
+                    token = allResult.get("token");
                     try {
                         Message message = new Message();
                         //解析activity
@@ -293,7 +294,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
                     }
                 } else {
                     Looper.prepare();
-                    ToastUtils.showToast(KxwActivityActivity.this, map10.get("mes"));
+                    ToastUtils.showToast(KxwActivityActivity.this, allResult.get("mes"));
                     finish();
                     loopForToast();
                 }
@@ -405,7 +406,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
      */
     private class MyAdapter extends BaseAdapter {
         private LayoutInflater inflater ;
-        private boolean flag = false;
+        private boolean seen = false;
 
         public MyAdapter() {
             inflater = LayoutInflater.from(KxwActivityActivity.this);
@@ -465,15 +466,15 @@ public class KxwActivityActivity extends KxwBaseActivity {
             if (str != null && str.length >= 1) {
                 for (int i = 0; i < str.length; i++) {
                     if (id.equals(str[i])) {
-                        flag = true;
+                        seen = true;
                     }
                 }
             }
-            // flag is a field shared by all rows. It is cleared right after use so one row's mark
+            // seen is a field shared by all rows. It is cleared right after use so one row's mark
             // does not carry over to the next row drawn.
-            if (flag) {
+            if (seen) {
                 vh.ivTag.setImageResource(getResources().getIdentifier("kxw_check_more","drawable",getPackageName()));
-                flag = false;
+                seen = false;
             } else {
                 vh.ivTag.setImageResource(getResources().getIdentifier("kxw_uncheck_more","drawable",getPackageName()));
             }
@@ -523,7 +524,7 @@ public class KxwActivityActivity extends KxwBaseActivity {
     }
 
     private class MyAdapter2 extends BaseAdapter {
-        private boolean flag = false;
+        private boolean seen = false;
         private LayoutInflater inflater;
 
         public MyAdapter2() {
@@ -585,15 +586,15 @@ public class KxwActivityActivity extends KxwBaseActivity {
             if (str != null && str.length >= 1) {
                 for (int i = 0; i < str.length; i++) {
                     if (id.equals(str[i])) {
-                        flag = true;
+                        seen = true;
                     }
                 }
             }
-            // Cleared after use for the same reason as in MyAdapter, since flag outlives a single
+            // Cleared after use for the same reason as in MyAdapter, since seen outlives a single
             // row.
-            if (flag) {
+            if (seen) {
                 vh.ivTag.setImageResource(getResources().getIdentifier("kxw_check_more","drawable",getPackageName()));
-                flag = false;
+                seen = false;
             } else {
                 vh.ivTag.setImageResource(getResources().getIdentifier("kxw_uncheck_more","drawable",getPackageName()));
             }
@@ -639,25 +640,24 @@ public class KxwActivityActivity extends KxwBaseActivity {
     }
 
     //保存标记
-    public void saveCheckArray(String uid) {
+    public void saveCheckArray(String id) {
         // Ids are stored as one string under gidNum, each followed by "+". Saving "5" into nothing
-        // gives "5+", then saving "8" gives "5+8+". Saving "5" again returns without writing. The
-        // parameter named uid holds an activity id here.
+        // gives "5+", then saving "8" gives "5+8+". Saving "5" again returns without writing.
         SharedPreferences prefs = getSharedPreferences("check", Context.MODE_PRIVATE);
         //使用getString方法获得value，注意第2个参数是value的默认值
         String joinValue = prefs.getString(gidNum, "");
         String target = "";
         if (joinValue == null || "".equals(joinValue)) {
-            target = uid + "+";
+            target = id + "+";
         } else {
             // split drops the trailing empty piece, so "5+8+" is compared as "5" and "8".
             String str[] = joinValue.split("\\+");
             for (int i = 0; i < str.length; i++) {
-                if (uid.equals(str[i])) {
+                if (id.equals(str[i])) {
                     return;
                 }
             }
-            target = joinValue + uid + "+";
+            target = joinValue + id + "+";
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(gidNum, target);

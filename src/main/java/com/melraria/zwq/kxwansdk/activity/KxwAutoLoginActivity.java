@@ -30,10 +30,10 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 
 	private TextView kxw_tvAccount;
 	private Button kxw_btnChange;
-	private Map<String, String> map;//发送数据集合
-	private Map<String, String> map2;//请求返回数据集合
-	private Map<String, String> map3;//登录信息集合
-	private Map<String, String> map4;//登录名集合
+	private Map<String, String> loginParams;//发送数据集合
+	private Map<String, String> loginResult;//请求返回数据集合
+	private Map<String, String> loginInfoMap;//登录信息集合
+	private Map<String, String> loginNameMap;//登录名集合
 	private UrlInfo urlInfo = new UrlInfo();//URL工具类
 	private CustomDialog dialog;
 	private UserInfo userInfo = new UserInfo();//用户信息工具类
@@ -46,7 +46,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 	private final static String LOGININFO = "loginInfo";//sf文件名loginInfo
 	private ProgressBar bar;
 	private Handler handler = new Handler();
-	private Runnable r;
+	private Runnable delayedLogin;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,8 +63,8 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 
 		//获取上个界面的账号
 		sharedPreferences = getSharedPreferences(LOGINNAME, MODE_PRIVATE);
-		map4 = (Map<String, String>) sharedPreferences.getAll();
-		String account = map4.get("loginName");
+		loginNameMap = (Map<String, String>) sharedPreferences.getAll();
+		String account = loginNameMap.get("loginName");
 		kxw_tvAccount.setText(account);
 		
 		kxw_btnChange.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			public void onClick(View arg0) {
 				// Cancels the pending auto-login so it cannot finish this screen while the user
 				// switches account.
-				handler.removeCallbacks(r);
+				handler.removeCallbacks(delayedLogin);
 				String reg = getIntent().getStringExtra("reg");
 				Intent intent = new Intent(KxwAutoLoginActivity.this, KxwAccountLoginActivity.class);
 				intent.putExtra("reg", reg);
@@ -89,17 +89,17 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 		// the notice dialog and logs in after 3 seconds.
 		if("".equals(webUrl) || webUrl == null || !isWebUrl(webUrl)) {
 			
-	        r = new Runnable() {
+	        delayedLogin = new Runnable() {
 				
 				@Override
 				public void run() {
-					new Thread(runnable).start();
+					new Thread(loginRunnable).start();
 				}
 			};
-			// r is kept in a field so the change-account button can cancel it. The delayed task
+			// delayedLogin is kept in a field so the change-account button can cancel it. The delayed task
 			// only starts a new thread, because the login request is network work and cannot run
 			// on the main thread.
-			handler.postDelayed(r, 3000);
+			handler.postDelayed(delayedLogin, 3000);
 	        
 		}else {
 	        showDialog(webUrl);
@@ -162,14 +162,14 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 				
 				// When a notice is shown, the 3-second auto-login delay starts only after the user
 				// confirms it.
-				r = new Runnable() {
+				delayedLogin = new Runnable() {
 					
 					@Override
 					public void run() {
-						new Thread(runnable).start();
+						new Thread(loginRunnable).start();
 					}
 				};
-				handler.postDelayed(r, 3000);
+				handler.postDelayed(delayedLogin, 3000);
 			}
 		});
 	}
@@ -186,7 +186,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 	/**
 	 * 子线程获取返回数据
 	 */
-	Runnable runnable = new Runnable(){
+	Runnable loginRunnable = new Runnable(){
 
 		@Override
 		public void run() {
@@ -200,10 +200,10 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 			String imei = sps.getString("address", "");
 			
 			sp = getSharedPreferences(LOGININFO, MODE_PRIVATE);
-			map3 = (Map<String, String>) sp.getAll();
-			String gid = map3.get("gid");
-			String api_key = map3.get("api_key");
-			String secret_key = map3.get("secret_key");
+			loginInfoMap = (Map<String, String>) sp.getAll();
+			String gid = loginInfoMap.get("gid");
+			String api_key = loginInfoMap.get("api_key");
+			String secret_key = loginInfoMap.get("secret_key");
 			
 			String uid = "";
 			String key = "";
@@ -221,12 +221,12 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 				}
 			}
 			
-			map = new HashMap<String, String>();
-			map.put("uid", uid);
-			map.put("num", imei);
-			map.put("gid", gid);
-			map.put("key", key);
-			map.put("api_key", api_key);
+			loginParams = new HashMap<String, String>();
+			loginParams.put("uid", uid);
+			loginParams.put("num", imei);
+			loginParams.put("gid", gid);
+			loginParams.put("key", key);
+			loginParams.put("api_key", api_key);
 			// sign = md5(md5(uid + imei + gid + key + api_key) + secret_key). The field order must
 			// match the server's. A missing value is appended as the text "null".
 			String sign=
@@ -236,32 +236,32 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 							.append(gid).append(key)
 							.append(api_key).toString()
 							)+secret_key);
-			map.put("sign", sign);
+			loginParams.put("sign", sign);
 			
 			String phone_sim = getSimNumber();
 			String phone_id = getPhoneId();
-			map.put("phone_sim", phone_sim);
-			map.put("phone_id", phone_id);
-			map.put("a", "1");
+			loginParams.put("phone_sim", phone_sim);
+			loginParams.put("phone_id", phone_id);
+			loginParams.put("a", "1");
 			
-			map2 = sendPOSTRequestForSignLogin(path, map,"UTF-8");
+			loginResult = sendPOSTRequestForSignLogin(path, loginParams,"UTF-8");
 			
 			// A code of "1" means the login succeeded. Any other code, including a missing one,
 			// goes to the manual login screen.
-			if("1".equals(map2.get("code"))){
-				String loginName1 = map2.get(LOGINNAME);
+			if("1".equals(loginResult.get("code"))){
+				String loginName1 = loginResult.get(LOGINNAME);
                 sharedPreferences = getSharedPreferences(LOGINNAME,MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("loginName", loginName1);
                 editor.commit();
                 
-                String uid1 = map2.get("uid");
+                String uid1 = loginResult.get("uid");
                 sp = getSharedPreferences(UIDINFO, MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = sp.edit();
                 editor1.putString("uid", uid1);
                 editor1.commit();
                 
-    			String key1 = map2.get("key");
+    			String key1 = loginResult.get("key");
     			userInfo.setGid(gid);
     			userInfo.setLoginName(loginName1);
     			userInfo.setUid(uid1);
@@ -277,15 +277,15 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
                 editor3.commit();
                 
 				//获取返回的手机号
-				String phone = map2.get("phone");
+				String phone = loginResult.get("phone");
 				
 				//获取请求的reg
 				String reg = getIntent().getStringExtra("reg");
 				
 				//获取返回的token
-				String token = map2.get("token");
+				String token = loginResult.get("token");
 				//获取返回的specialCode
-				String scode = map2.get("scode");
+				String scode = loginResult.get("scode");
 				
 				//获取当前时间并转换
 				SimpleDateFormat simpleDateFormat = new  SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -299,7 +299,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 		                Intent intent = new Intent(KxwAutoLoginActivity.this, KxwBindPhoneActivity.class);
 						intent.putExtra("flag", "autoLogin");
 						intent.putExtra("scode", scode);
-						intent.putExtra("server", map2.get("server"));
+						intent.putExtra("server", loginResult.get("server"));
 						// The fields are joined by "???": "0", scode, login name, time as
 						// yyyy-MM-dd HH:mm:ss, imei, "accountLogin". For example:
 						// 0???abc???user1???2000-01-01 12:00:00???123???accountLogin.
@@ -310,7 +310,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 						intent.setPackage(getPackageName());
 						intent.putExtra("uid", "");
 						intent.putExtra("scode", scode);
-						intent.putExtra("server", map2.get("server"));
+						intent.putExtra("server", loginResult.get("server"));
 						intent.putExtra("sdk", "0???"+scode+"???"+loginName1+"???"+simpleDateFormat.format(date)+"???"+imei+"???"+"accountLogin");
 						// The login result goes out as an ordered broadcast on the
 						// Constants.CHANNEL action, to this app only, and then this screen closes.
@@ -324,7 +324,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 					intent.setPackage(getPackageName());
 					intent.putExtra("uid", "");
 					intent.putExtra("scode", scode);
-					intent.putExtra("server", map2.get("server"));
+					intent.putExtra("server", loginResult.get("server"));
 					intent.putExtra("sdk", "0???"+scode+"???"+loginName1+"???"+simpleDateFormat.format(date)+"???"+imei+"???"+"accountLogin");
 					sendOrderedBroadcast(intent, null);
 					finish();
@@ -378,7 +378,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 	protected void onResume() {
 		super.onResume();
 		// The notice dismissed on pause comes back until it is confirmed.
-		if(dialog != null && r == null) {
+		if(dialog != null && delayedLogin == null) {
 			dialog.show();
 		}
 	}
@@ -387,6 +387,6 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		// A screen closed during the delay does not log in afterwards.
-		handler.removeCallbacks(r);
+		handler.removeCallbacks(delayedLogin);
 	}
 }

@@ -28,10 +28,10 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 	private SharedPreferences sp;// 持久化登录名
 	private SharedPreferences sPreferences;// 登录信息持久化文件loginInfo
 	private Map<String, String> map2;
-	private Map<String, String> map3;// uid信息集合
-	private Map<String, String> map5;// 登录名集合
-	private Map<String, String> map6;// 登录信息集合
-	private Map<String, String> map7;// 手机信息集合
+	private Map<String, String> uidInfoMap;// uid信息集合
+	private Map<String, String> loginNameMap;// 登录名集合
+	private Map<String, String> loginInfoMap;// 登录信息集合
+	private Map<String, String> phoneInfoMap;// 手机信息集合
 	private UrlInfo urlInfo = new UrlInfo(); // URL工具类
 	private final static String LOGINNAME = "loginName";// sf文件名loginName
 	private final static String UIDINFO = "uidInfo";// sf文件名uidInfo
@@ -71,24 +71,24 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 		// 获取sp中的gid、api_key、secret_key
 		final SharedPreferences sPreferences = context.getSharedPreferences(
 				LOGININFO, MODE_PRIVATE);
-		map6 = (Map<String, String>) sPreferences.getAll();
-		final String gid = map6.get("gid");
-		final String api_key = map6.get("api_key");
-		final String secret_key = map6.get("secret_key");
+		loginInfoMap = (Map<String, String>) sPreferences.getAll();
+		final String gid = loginInfoMap.get("gid");
+		final String api_key = loginInfoMap.get("api_key");
+		final String secret_key = loginInfoMap.get("secret_key");
 
 		final SharedPreferences sps = context.getSharedPreferences(
 				PHONEINFORMATION, MODE_PRIVATE);
-		map7 = (Map<String, String>) sps.getAll();
-		final String imei = map7.get("imei");
-		String phone_sim = map7.get("phone_sim");
-		String phone_id = map7.get("phone_id");
+		phoneInfoMap = (Map<String, String>) sps.getAll();
+		final String imei = phoneInfoMap.get("imei");
+		String phone_sim = phoneInfoMap.get("phone_sim");
+		String phone_id = phoneInfoMap.get("phone_id");
 
 		// Compares the part before the first "???" in server and in send. Without a separator, the
 		// whole string is compared. On a mismatch, a report is posted to the check endpoint on its
 		// own thread, and then the process exits.
-		String str1 = server.split("\\?\\?\\?")[0];
-		String str2 = send.split("\\?\\?\\?")[0];
-		if(!str1.equals(str2)){
+		String serverUid = server.split("\\?\\?\\?")[0];
+		String sendUid = send.split("\\?\\?\\?")[0];
+		if(!serverUid.equals(sendUid)){
 			
 			// The rest of this method does not wait for this thread. The role data below may still
 			// be stored and uploaded before the exit.
@@ -149,17 +149,17 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 		
 		//获取登录名
 		SharedPreferences sp = context.getSharedPreferences(LOGINNAME, MODE_PRIVATE);
-		map5 = (Map<String, String>) sp.getAll();
-		final String loginName = map5.get("loginName");
+		loginNameMap = (Map<String, String>) sp.getAll();
+		final String loginName = loginNameMap.get("loginName");
 		final String finalRoleName = newRoleName;
 		final String finalServerName = newServerName;
 		final String path = urlInfo.getROLEPATH();
 
 		//获取uid,账号密码验证成功返回的uid
 		SharedPreferences preferences = context.getSharedPreferences(UIDINFO, MODE_PRIVATE);
-		map3 = (Map<String, String>) preferences.getAll();
+		uidInfoMap = (Map<String, String>) preferences.getAll();
 		// This is the uid saved by a successful login.
-		final String uid = map3.get("uid");
+		final String uid = uidInfoMap.get("uid");
 		
 		new Thread(new Runnable() {
 			@Override
@@ -176,16 +176,16 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 					}
 				}
 
-				Map<String, String> map4 = new HashMap<String, String>();
-				map4.put("uid", uid);
-				map4.put("roleName", finalRoleName);
-				map4.put("roleLevel", roleLevel);
-				map4.put("gid", gid);
-				map4.put("serverId", serverId);
-				map4.put("serverName", finalServerName);
-				map4.put("num", imei);
-				map4.put("key", key);
-				map4.put("api_key", api_key);
+				Map<String, String> roleParams = new HashMap<String, String>();
+				roleParams.put("uid", uid);
+				roleParams.put("roleName", finalRoleName);
+				roleParams.put("roleLevel", roleLevel);
+				roleParams.put("gid", gid);
+				roleParams.put("serverId", serverId);
+				roleParams.put("serverName", finalServerName);
+				roleParams.put("num", imei);
+				roleParams.put("key", key);
+				roleParams.put("api_key", api_key);
 				// The sign uses the encoded names, in this order: uid, roleName, roleLevel, gid,
 				// serverId, serverName, imei, key, api_key.
 				String sign = md5(md5(new StringBuilder().append(uid)
@@ -193,19 +193,19 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 						.append(serverId).append(finalServerName).append(imei)
 						.append(key).append(api_key).toString())
 						+ secret_key);
-				map4.put("sign", sign);
+				roleParams.put("sign", sign);
 
-				map4.put("phone_sim", phone_sim);
-				map4.put("phone_id", phone_id);
-				map4.put("a", "1");
+				roleParams.put("phone_sim", phone_sim);
+				roleParams.put("phone_id", phone_id);
+				roleParams.put("a", "1");
 
-				Map<String, String> map8 = sendPOSTRequestForCode(path, map4, "UTF-8");
+				Map<String, String> roleResult = sendPOSTRequestForCode(path, roleParams, "UTF-8");
 
 				// On any code other than "1", the server's "mes" is shown and this activity
 				// finishes. The Looper is needed for the toast on this worker thread.
-				if (!"1".equals(map8.get("code"))) {
+				if (!"1".equals(roleResult.get("code"))) {
 					Looper.prepare();
-					ToastUtils.showToast(context, map8.get("mes"));
+					ToastUtils.showToast(context, roleResult.get("mes"));
 					finish();
 					loopForToast();
 				}

@@ -155,8 +155,8 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 // then hashed again with secret_key appended. gfid, phone_sim, phone_id, a and
                 // page are sent unsigned. String concatenation turns any missing preference value
                 // into the text "null" inside the hashed input.
-                String token = md5(giftListParams.get("uid") + giftListParams.get("gid") + giftListParams.get("num") + giftListParams.get("key") + giftListParams.get("api_key"));
-                String sign = md5(token + secret_key);
+                String innerSign = md5(giftListParams.get("uid") + giftListParams.get("gid") + giftListParams.get("num") + giftListParams.get("key") + giftListParams.get("api_key"));
+                String sign = md5(innerSign + secret_key);
                 giftListParams.put("sign", sign);
                 giftListParams.put("phone_sim", phone_sim);
                 giftListParams.put("phone_id", phone_id);
@@ -256,8 +256,8 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 recordParams.put("key", key);
                 recordParams.put("api_key", api_key);
 
-                String token = md5(recordParams.get("uid") + recordParams.get("gid") + recordParams.get("num") + recordParams.get("key") + recordParams.get("api_key"));
-                String sign = md5(token + secret_key);
+                String innerSign = md5(recordParams.get("uid") + recordParams.get("gid") + recordParams.get("num") + recordParams.get("key") + recordParams.get("api_key"));
+                String sign = md5(innerSign + secret_key);
                 recordParams.put("sign", sign);
                 recordParams.put("phone_sim", phone_sim);
                 recordParams.put("phone_id", phone_id);
@@ -447,8 +447,8 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 receiveParams.put("key", key);
                 receiveParams.put("api_key", api_key);
 
-                String token = md5(receiveParams.get("uid") + receiveParams.get("gid") + receiveParams.get("num") + receiveParams.get("key") + receiveParams.get("api_key"));
-                String sign = md5(token + secret_key);
+                String innerSign = md5(receiveParams.get("uid") + receiveParams.get("gid") + receiveParams.get("num") + receiveParams.get("key") + receiveParams.get("api_key"));
+                String sign = md5(innerSign + secret_key);
                 receiveParams.put("sign", sign);
                 receiveParams.put("phone_sim", phone_sim);
                 receiveParams.put("phone_id", phone_id);

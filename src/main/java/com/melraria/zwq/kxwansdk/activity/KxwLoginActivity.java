@@ -75,7 +75,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 	private SharedPreferences sPreferences;
 	private UserInfo userInfo = new UserInfo();
 	private Map<String,String> loginInfoMap;
-	private CustomDialog dialog2;
+	private CustomDialog noticeDialog;
 	private Map<String,String> pwdParams;
 	private Map<String,String> pwdResult;
 	private Map<String,String> visitorInfoMap;
@@ -261,15 +261,15 @@ public class KxwLoginActivity extends KxwBaseActivity {
 	//弹出公告框
 	public void showDialog(String url) {
 		if(this.getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE){
-			dialog2 = new CustomDialog(this,getResources().getIdentifier("customDialog","style",getPackageName()),getResources().getIdentifier("dialog_style_land","layout",getPackageName()));
+			noticeDialog = new CustomDialog(this,getResources().getIdentifier("customDialog","style",getPackageName()),getResources().getIdentifier("dialog_style_land","layout",getPackageName()));
 		}else if(this.getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT){
-			dialog2 = new CustomDialog(this,getResources().getIdentifier("customDialog","style",getPackageName()), getResources().getIdentifier("dialog_style_port","layout",getPackageName()));
+			noticeDialog = new CustomDialog(this,getResources().getIdentifier("customDialog","style",getPackageName()), getResources().getIdentifier("dialog_style_port","layout",getPackageName()));
 		}
-		dialog2.show();
-		dialog2.setCancelable(false);
-		WebView web = (WebView) dialog2.findViewById(getResources().getIdentifier("web","id",getPackageName()));
-		Button sure = (Button) dialog2.findViewById(getResources().getIdentifier("btn_sure","id",getPackageName()));
-		bar = (ProgressBar) dialog2.findViewById(getResources().getIdentifier("progress_bar","id",getPackageName()));
+		noticeDialog.show();
+		noticeDialog.setCancelable(false);
+		WebView web = (WebView) noticeDialog.findViewById(getResources().getIdentifier("web","id",getPackageName()));
+		Button sure = (Button) noticeDialog.findViewById(getResources().getIdentifier("btn_sure","id",getPackageName()));
+		bar = (ProgressBar) noticeDialog.findViewById(getResources().getIdentifier("progress_bar","id",getPackageName()));
 
 		WebSettings setting = web.getSettings();
 		setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);//自适应单列
@@ -289,7 +289,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 		sure.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				noticeDialog.dismiss();
 			}
 		});
 	}
@@ -355,7 +355,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 					ToastUtils.showToast(KxwLoginActivity.this,"用户名或密码不能为空");
 				}else if(!TextUtils.isEmpty(loginName) && !TextUtils.isEmpty(loginPwd)){
 					kxw_btnLogin.setClickable(false);
-					new Thread(runnable).start();
+					new Thread(loginRunnable).start();
 				}
 			}
 		});
@@ -381,13 +381,13 @@ public class KxwLoginActivity extends KxwBaseActivity {
 			@Override
 			public void onClick(View v) {
 				kxw_btnVisitor.setClickable(false);
-				new Thread(runnable2).start();
+				new Thread(visitorRunnable).start();
 			}
 		});
 	}
 
 	//普通登录请求
-	Runnable runnable=new Runnable() {
+	Runnable loginRunnable=new Runnable() {
 		@Override
 		public void run() {
 			String loginName=kxw_etNumber.getText().toString().trim();
@@ -498,7 +498,7 @@ public class KxwLoginActivity extends KxwBaseActivity {
 	};
 
 	//快速登录请求
-	Runnable runnable2=new Runnable() {
+	Runnable visitorRunnable=new Runnable() {
 		@Override
 		public void run() {
 			String VISITORLOGINPATH = urlInfo.getVISITORLOGINPATH();
@@ -618,27 +618,27 @@ public class KxwLoginActivity extends KxwBaseActivity {
 		if(imei==null){
 			m_szAndroidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 			if(m_szAndroidID==null){
-				Process pp=null;
+				Process process=null;
 				try {
 					String MACADDR_PATH = "/sys/class/net/wlan0/address ";
 					String line="";
-					String exception=null;
-					pp=Runtime.getRuntime().exec("cat "+MACADDR_PATH);
-					InputStreamReader is = new InputStreamReader(pp.getInputStream());
+					String macAddress=null;
+					process=Runtime.getRuntime().exec("cat "+MACADDR_PATH);
+					InputStreamReader is = new InputStreamReader(process.getInputStream());
 					LineNumberReader input = new LineNumberReader(is);
 					while(line!=null){
 						line=input.readLine();
 						if(line!=null){
-							exception=line.trim();
+							macAddress=line.trim();
 							break;
 						}
 					}
-					serial=exception;
+					serial=macAddress;
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					if(pp!=null){
-						pp.destroy();
+					if(process!=null){
+						process.destroy();
 					}
 				}
 				if(serial==null){
@@ -659,8 +659,8 @@ public class KxwLoginActivity extends KxwBaseActivity {
 		if(dialog!=null && !isFinishing()){
 			dialog.dismiss();
 		}
-		if(dialog2!=null && !isFinishing()){
-			dialog2.dismiss();
+		if(noticeDialog!=null && !isFinishing()){
+			noticeDialog.dismiss();
 		}
 	}
 

@@ -45,7 +45,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
     private static final int REQUEST_CAL = 1;
     private UrlInfo urlInfo = new UrlInfo();
     private UserInfo userInfo = new UserInfo();
-    private Map<String, String> map, map2, map3;
+    private Map<String, String> loginInfoMap, registerParams, registerResult;
     public static final String REGEX_CHINESE = "^[\u4e00-\u9fa5]{1,9}$";// 中文正则
     public static final String REGEX_ID_CARD = "(^\\d{15}$)|(^\\d{17}([0-9]|X)$)"; // 身份证正则
 
@@ -135,7 +135,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                                         if (isChinese(name)) {
                                             if (isIDCard(card)) {
                                                 //线程-注册
-                                                new Thread(runnable).start();
+                                                new Thread(registerRunnable).start();
                                             } else {
                                                 //提示：身份证格式不正确
                                                 ToastUtils.showToast(KxwRegisterActivity.this, "身份证号码格式不正确！");
@@ -166,7 +166,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                             if (match.matches()) {
                                 if (match1.matches()) {
                                     //线程-注册
-                                    new Thread(runnable).start();
+                                    new Thread(registerRunnable).start();
                                 } else {
                                     ToastUtils.showToast(KxwRegisterActivity.this, "密码格式不匹配");
                                 }
@@ -200,66 +200,66 @@ public class KxwRegisterActivity extends KxwBaseActivity {
         });
     }
 
-    Runnable runnable = new Runnable() {
+    Runnable registerRunnable = new Runnable() {
         @Override
         public void run() {
             String number = kxw_etNumber.getText().toString().trim();
             String pwd = kxw_etPwd.getText().toString().trim();
             //获取注册路径URL
-            String getRegisterUrl = urlInfo.getREGISTERPATH();
+            String registerPath = urlInfo.getREGISTERPATH();
             String imei = getSharedPreferences("sign", Context.MODE_PRIVATE).getString("address", "");
             //附加数据：文件读取
             String attach = readFile();
             //获取保存的键值参数
             sp = getSharedPreferences(LOGININFO, Context.MODE_PRIVATE);
-            map = (Map<String, String>) sp.getAll();
-            String gid = map.get("gid");
-            String api_key = map.get("api_key");
-            String secret_key = map.get("secret_key");
+            loginInfoMap = (Map<String, String>) sp.getAll();
+            String gid = loginInfoMap.get("gid");
+            String api_key = loginInfoMap.get("api_key");
+            String secret_key = loginInfoMap.get("secret_key");
             //参数传给注册页面请求注册
-            map2 = new HashMap<>();
-            map2.put("loginName", number);
-            map2.put("password", pwd);
-            map2.put("num", imei);
-            map2.put("gid", gid);
-            map2.put("api_key", api_key);
-            map2.put("attach", attach);
+            registerParams = new HashMap<>();
+            registerParams.put("loginName", number);
+            registerParams.put("password", pwd);
+            registerParams.put("num", imei);
+            registerParams.put("gid", gid);
+            registerParams.put("api_key", api_key);
+            registerParams.put("attach", attach);
 
             String reg = getIntent().getStringExtra("reg");
             if ("8".equals(reg)) {
                 String name = kxw_etName.getText().toString().trim();
                 String card = kxw_etCard.getText().toString().trim();
-                map2.put("name", name);
-                map2.put("card", card);
+                registerParams.put("name", name);
+                registerParams.put("card", card);
             } else {
-                map2.put("name", "");
-                map2.put("card", "");
+                registerParams.put("name", "");
+                registerParams.put("card", "");
             }
             String sign = md5(md5(number + pwd + imei + gid + api_key + attach) + secret_key);
-            map2.put("sign", sign);
+            registerParams.put("sign", sign);
             //添加参数：手机唯一标识、手机SIM卡串号
             String phone_sim = getSimNumber();
             String phone_id = getPhoneId();
-            map2.put("phone_sim", phone_sim);
-            map2.put("phone_id", phone_id);
-            map2.put("a", "1");
+            registerParams.put("phone_sim", phone_sim);
+            registerParams.put("phone_id", phone_id);
+            registerParams.put("a", "1");
             //返回参数集合对象
             //访问接口，请求数据进行注册
-            map3 = sendPOSTRequestForRegister(getRegisterUrl, map2, "UTF-8");
-            if ("1".equals(map3.get("code"))) {
-                String loginName = map3.get("loginName");
+            registerResult = sendPOSTRequestForRegister(registerPath, registerParams, "UTF-8");
+            if ("1".equals(registerResult.get("code"))) {
+                String loginName = registerResult.get("loginName");
                 sharedPreferences = getSharedPreferences(LOGINNAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor loginEditor = sharedPreferences.edit();
                 loginEditor.putString(LOGINNAME, loginName);
                 loginEditor.commit();
 
-                String uid = map3.get("uid");
+                String uid = registerResult.get("uid");
                 sp = getSharedPreferences(UIDINFO, Context.MODE_PRIVATE);
                 SharedPreferences.Editor uidEditor = sp.edit();
                 uidEditor.putString("uid", uid);
                 uidEditor.commit();
 
-                String key = map3.get("key");
+                String key = registerResult.get("key");
                 //保存登录信息
                 userInfo.setGid(gid);
                 userInfo.setLoginName(loginName);
@@ -273,11 +273,11 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                 judgeEditor.commit();
 
 
-                String phone = map3.get("phone");
-                String token = map3.get("token");
+                String phone = registerResult.get("phone");
+                String token = registerResult.get("token");
 
                 //发送广播回调
-                String scode = map3.get("scode");
+                String scode = registerResult.get("scode");
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date curDate = new Date(System.currentTimeMillis());
                 if ("".equals(phone)) {
@@ -286,7 +286,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                         Intent intent = new Intent(KxwRegisterActivity.this, KxwBindPhoneActivity.class);
                         intent.putExtra("flag", "register");
                         intent.putExtra("scode", scode);
-                        intent.putExtra("server", map3.get("server"));
+                        intent.putExtra("server", registerResult.get("server"));
                         intent.putExtra("sdk", "0" + "???" + scode + "???" + loginName + "???" + formatter.format(curDate) + "???" + imei + "???" + "register");
 
                         startActivity(intent);
@@ -295,7 +295,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                         intent1.setPackage(getPackageName());
                         intent1.putExtra("uid", "");
                         intent1.putExtra("scode", scode);
-                        intent1.putExtra("server", map3.get("server"));
+                        intent1.putExtra("server", registerResult.get("server"));
                         intent1.putExtra("sdk", "0" + "???" + scode + "???" + loginName + "???" + formatter.format(curDate) + "???" + imei + "???" + "register");
 
                         sendOrderedBroadcast(intent1, null);
@@ -310,7 +310,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                     intent1.setPackage(getPackageName());
                     intent1.putExtra("uid", "");
                     intent1.putExtra("scode", scode);
-                    intent1.putExtra("server", map3.get("server"));
+                    intent1.putExtra("server", registerResult.get("server"));
                     intent1.putExtra("sdk", "0" + "???" + scode + "???" + loginName + "???" + formatter.format(curDate) + "???" + imei + "???" + "register");
 
                     sendOrderedBroadcast(intent1, null);
@@ -322,7 +322,7 @@ public class KxwRegisterActivity extends KxwBaseActivity {
                 }
             } else {
                 Looper.prepare();
-                showToast(map3.get("mes"));
+                showToast(registerResult.get("mes"));
                 loopForToast();
             }
         }

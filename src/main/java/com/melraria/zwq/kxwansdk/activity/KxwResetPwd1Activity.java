@@ -103,14 +103,14 @@ public class KxwResetPwd1Activity extends KxwBaseActivity {
 					showToast("请输入用户名！");
 				} else {
 					// The request runs off the main thread, and each tap starts a new thread.
-					new Thread(runnable).start();
+					new Thread(findRunnable).start();
 				}
 
 			}
 		});
 	}
 
-	Runnable runnable = new Runnable() {
+	Runnable findRunnable = new Runnable() {
 		@Override
 		public void run() {
 			String phone = kxw_etAccount.getText().toString().trim();

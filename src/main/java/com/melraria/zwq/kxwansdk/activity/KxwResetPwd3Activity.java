@@ -98,13 +98,13 @@ public class KxwResetPwd3Activity extends KxwBaseActivity {
 				if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(pwd2) || !pwd.equals(pwd2)) {
 					showToast("密码为空或两次输入的密码不一致");
 				} else {
-					new Thread(runnable).start();
+					new Thread(updateRunnable).start();
 				}
 			}
 		});
 	}
 
-	Runnable runnable = new Runnable() {
+	Runnable updateRunnable = new Runnable() {
 		@Override
 		public void run() {
 			String gid = null;

@@ -55,7 +55,7 @@ public class KxwServiceAccountActivity extends KxwBaseActivity {
         } else {
             showAccount(false);
         }
-        new Thread(runnable).start();
+        new Thread(accountRunnable).start();
     }
 
     private int id(String name) {
@@ -107,7 +107,7 @@ public class KxwServiceAccountActivity extends KxwBaseActivity {
         layoutService.setVisibility(account ? View.GONE : View.VISIBLE);
     }
 
-    Runnable runnable = new Runnable() {//个人中心信息获取
+    Runnable accountRunnable = new Runnable() {//个人中心信息获取
         @Override
         public void run() {
             String path = urlInfo.getACCOUNTINFOPATH();

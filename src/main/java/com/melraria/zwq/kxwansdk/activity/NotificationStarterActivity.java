@@ -219,13 +219,13 @@ public class NotificationStarterActivity extends KxwBaseActivity {
             String android_id = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             if (android_id == null) {
-                Process pp = null;
+                Process process = null;
                 String ret = null;
 
                 try {
-                    pp = Runtime.getRuntime().exec(
+                    process = Runtime.getRuntime().exec(
                             "cat /sys/class/net/wlan0/address ");
-                    InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+                    InputStreamReader ir = new InputStreamReader(process.getInputStream());
                     LineNumberReader input = new LineNumberReader(ir);
 
                     String line = "";
@@ -244,8 +244,8 @@ public class NotificationStarterActivity extends KxwBaseActivity {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 } finally {
-                    if (pp != null) {
-                        pp.destroy();
+                    if (process != null) {
+                        process.destroy();
                     }
                 }
 

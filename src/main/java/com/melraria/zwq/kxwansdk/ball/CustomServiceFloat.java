@@ -49,13 +49,13 @@ public class CustomServiceFloat extends LinearLayout {
 
 	// Finger position at ACTION_DOWN. It is compared on ACTION_UP with the last move position: no
 	// difference means a tap, otherwise a drag.
-	private int lastX2, lastY2; // 记录上一次移动之后的位置，这样才能判断用户是否有移动，如果没有移动，则为点击
+	private int downX, downY; // 记录上一次移动之后的位置，这样才能判断用户是否有移动，如果没有移动，则为点击
 
 	private int left, top, right, bottom; // 移动后窗口的位置
 
 	// 0 means no menu popup is open and 1 means one is shown. The popup's dismiss listener sets it
 	// back to 0.
-	private int tag = 0;
+	private int menuState = 0;
 
 	private View leftView;
 	private PopupWindow leftWindow;
@@ -81,7 +81,7 @@ public class CustomServiceFloat extends LinearLayout {
 	private OnTouchListener touchListener;
 	// True when at least one id in "activityIds" is not yet in the stored "check" list. It selects
 	// the logo variants and shows the menu's iv_point marker.
-	private boolean flag = true;
+	private boolean unseenActivity = true;
 
 	private ImageView ivPointLeft, ivPointRight;
 
@@ -131,7 +131,7 @@ public class CustomServiceFloat extends LinearLayout {
 			JSONArray aJson = new JSONArray(activityIds);
 			// An empty id list means there is nothing to mark, so the plain logo is shown.
 			if (aJson.length() == 0) {
-				this.flag = false;
+				this.unseenActivity = false;
 				image.setImageResource(activity.getResources().getIdentifier(
 						"ok_wan_logo", "drawable", activity.getPackageName()));
 			} else {
@@ -144,24 +144,24 @@ public class CustomServiceFloat extends LinearLayout {
 				SharedPreferences sp1 = activity.getSharedPreferences("check",
 						Context.MODE_PRIVATE);
 				// Ids seen so far are stored under the gid key, joined by "+". For example, "3+7"
-				// covers activityIds ["3","7"], so flag becomes false.
-				String courses = sp1.getString(gidNum, "");
-				if (courses == null || "".equals(courses)) {
-					this.flag = true;
+				// covers activityIds ["3","7"], so unseenActivity becomes false.
+				String checkedIds = sp1.getString(gidNum, "");
+				if (checkedIds == null || "".equals(checkedIds)) {
+					this.unseenActivity = true;
 					image.setImageResource(activity.getResources()
 							.getIdentifier("ok_wan_logo_right", "drawable",
 									activity.getPackageName()));
 				} else {
 					// split takes a regex, so "+" has to be escaped.
-					String[] strB = courses.split("\\+");
+					String[] strB = checkedIds.split("\\+");
 					Set<String> bSet = new HashSet<String>(Arrays.asList(strB));
 					if (bSet.containsAll(aSet)) {
-						this.flag = false;
+						this.unseenActivity = false;
 						image.setImageResource(activity.getResources()
 								.getIdentifier("ok_wan_logo", "drawable",
 										activity.getPackageName()));
 					} else {
-						this.flag = true;
+						this.unseenActivity = true;
 						image.setImageResource(activity.getResources()
 								.getIdentifier("ok_wan_logo_right", "drawable",
 										activity.getPackageName()));
@@ -212,7 +212,7 @@ public class CustomServiceFloat extends LinearLayout {
 				Intent intent = new Intent(activity, KxwServiceAccountActivity.class);
 				intent.putExtra("tag", "2");
 				activity.startActivity(intent);
-				tag = 0;
+				menuState = 0;
 			}
 		});
 
@@ -221,7 +221,7 @@ public class CustomServiceFloat extends LinearLayout {
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, KxwActivityActivity.class);
 				activity.startActivity(intent);
-				tag = 0;
+				menuState = 0;
 			}
 		});
 
@@ -244,7 +244,7 @@ public class CustomServiceFloat extends LinearLayout {
 				Intent intent = new Intent(activity, KxwGiftActivity.class);
 				intent.putExtra("tag", "1");
 				activity.startActivity(intent);
-				tag = 0;
+				menuState = 0;
 			}
 		});
 
@@ -254,7 +254,7 @@ public class CustomServiceFloat extends LinearLayout {
 				Intent intent = new Intent(activity,KxwServiceAccountActivity.class);
 				intent.putExtra("tag", "2");
 				activity.startActivity(intent);
-				tag = 0;
+				menuState = 0;
 			}
 		});
 
@@ -263,7 +263,7 @@ public class CustomServiceFloat extends LinearLayout {
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, KxwActivityActivity.class);
 				activity.startActivity(intent);
-				tag = 0;
+				menuState = 0;
 			}
 		});
 	}
@@ -271,10 +271,10 @@ public class CustomServiceFloat extends LinearLayout {
 	/** 初始化自定义浮圈菜单选项 **/
 	public void initMenu() {
 		// Builds a new popup for the side away from the docked edge on every call, so the marker
-		// follows the current flag. 105x40 dp is rounded to pixels; at density 2.0 that is 210x80.
+		// follows the current unseenActivity. 105x40 dp is rounded to pixels; at density 2.0 that is 210x80.
 		float scale = getContext().getResources().getDisplayMetrics().density;
 		if (orientation.equals("right")) {
-			if (flag) {
+			if (unseenActivity) {
 				ivPointLeft.setVisibility(View.VISIBLE);
 			} else {
 				ivPointLeft.setVisibility(View.GONE);
@@ -284,17 +284,17 @@ public class CustomServiceFloat extends LinearLayout {
 			leftWindow.setBackgroundDrawable(new BitmapDrawable());
 			leftWindow.setFocusable(true);
 			leftWindow.setOutsideTouchable(true);
-			// Closing the menu clears tag and restarts the 3 s countdown, so the ball fades again
+			// Closing the menu clears menuState and restarts the 3 s countdown, so the ball fades again
 			// afterwards.
 			leftWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
-					tag = 0;
+					menuState = 0;
 					mHideTimer.start();
 				}
 			});
 		} else {
-			if (flag) {
+			if (unseenActivity) {
 				ivPointRight.setVisibility(View.VISIBLE);
 			} else {
 				ivPointRight.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class CustomServiceFloat extends LinearLayout {
 			rightWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
-					tag = 0;
+					menuState = 0;
 					mHideTimer.start();
 				}
 			});
@@ -321,9 +321,9 @@ public class CustomServiceFloat extends LinearLayout {
 			public boolean onTouch(View view, MotionEvent event) {
 
 				// 获得屏幕的宽度
-				int wm = dm.widthPixels;
+				int screenWidth = dm.widthPixels;
 				// 获得屏幕的高度
-				int hm = dm.heightPixels - 50;
+				int screenHeight = dm.heightPixels - 50;
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -343,8 +343,8 @@ public class CustomServiceFloat extends LinearLayout {
 					lastX = (int) event.getRawX();
 					lastY = (int) event.getRawY();
 
-					lastX2 = (int) event.getRawX();
-					lastY2 = (int) event.getRawY();
+					downX = (int) event.getRawX();
+					downY = (int) event.getRawY();
 					break;
 				case MotionEvent.ACTION_MOVE:
 
@@ -367,12 +367,12 @@ public class CustomServiceFloat extends LinearLayout {
 						top = 0;
 						bottom = top + view.getHeight();
 					}
-					if (right > wm) {
-						right = wm;
+					if (right > screenWidth) {
+						right = screenWidth;
 						left = right - view.getWidth();
 					}
-					if (bottom > hm) {// 设置状态条高度 50
-						bottom = hm;
+					if (bottom > screenHeight) {// 设置状态条高度 50
+						bottom = screenHeight;
 						top = bottom - view.getHeight();
 					}
 					// 拖动
@@ -384,17 +384,17 @@ public class CustomServiceFloat extends LinearLayout {
 				case MotionEvent.ACTION_UP:
 					// lastX/lastY are updated on every move, so a zero difference means the finger
 					// ended where it went down.
-					int dx2 = lastX - lastX2;
-					int dy2 = lastY - lastY2;
+					int dx2 = lastX - downX;
+					int dy2 = lastY - downY;
 					if (dx2 != 0 || dy2 != 0) {
 						// Snaps to the nearer edge by final finger x. With widthPixels 1080, x <
 						// 540 docks left. The top/bottom values from the last move are reused.
-						if (lastX < wm / 2) { // 左侧
+						if (lastX < screenWidth / 2) { // 左侧
 							orientation = "left";
 							view.layout(0, top, view.getWidth(), bottom);
 							// When docked left the "_right" logo variant is used, and when docked
 							// right the "_left" variant.
-							if (flag) {
+							if (unseenActivity) {
 								image.setImageResource(activity
 										.getResources()
 										.getIdentifier(
@@ -409,8 +409,8 @@ public class CustomServiceFloat extends LinearLayout {
 							}
 						} else { // 右侧
 							orientation = "right";
-							view.layout(wm - view.getWidth(), top, wm, bottom);
-							if (flag) {
+							view.layout(screenWidth - view.getWidth(), top, screenWidth, bottom);
+							if (unseenActivity) {
 								image.setImageResource(activity
 										.getResources()
 										.getIdentifier(
@@ -453,8 +453,8 @@ public class CustomServiceFloat extends LinearLayout {
 							mHideTimer.start();
 						}else{
 							// A second tap while the menu is open dismisses it. The dismiss
-							// listener then resets tag.
-							if (tag == 0) {
+							// listener then resets menuState.
+							if (menuState == 0) {
 								if (orientation.equals("left")) {
 									initMenu();
 									int[] location = new int[2];
@@ -469,11 +469,11 @@ public class CustomServiceFloat extends LinearLayout {
 		                     		// width.
 		                     		leftWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0]-leftWindow.getWidth(), location[1]);
 								}
-								tag = 1;
+								menuState = 1;
 								// The ball stays visible while the menu is open. Dismissing
 								// restarts the countdown.
 								mHideTimer.cancel();
-							} else if (tag == 1) {
+							} else if (menuState == 1) {
 								if (orientation.equals("left")) {
 									rightWindow.dismiss();
 								} else {
@@ -520,7 +520,7 @@ public class CustomServiceFloat extends LinearLayout {
 					isShow = true;
 					mHideTimer.start();
 				} else {
-					if (tag == 0) {
+					if (menuState == 0) {
 						if (orientation.equals("left")) {
 							initMenu();
                      		int[] location = new int[2];
@@ -532,9 +532,9 @@ public class CustomServiceFloat extends LinearLayout {
                      		view.getLocationOnScreen(location);
                      		leftWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0]-leftWindow.getWidth(), location[1]);
 						}
-						tag = 1;
+						menuState = 1;
 						mHideTimer.cancel();
-					} else if (tag == 1) {
+					} else if (menuState == 1) {
 						if (orientation.equals("left")) {
 							rightWindow.dismiss();
 						} else {
