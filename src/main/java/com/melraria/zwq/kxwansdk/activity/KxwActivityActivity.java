@@ -336,18 +336,18 @@ public class KxwActivityActivity extends KxwBaseActivity {
         });
 
         //正在进行加载更多
-        listNow.setONLoadMoreListener(new MyListView.OnLoadMoreListener() {
+        listNow.setOnLoadMoreListener(new MyListView.OnLoadMoreListener() {
             @Override
-            public void onloadMore() {
+            public void onLoadMore() {
                 page = page + 1;
                 initData1();
             }
         });
 
         //全部加载更多
-        listAll.setONLoadMoreListener(new MyListView.OnLoadMoreListener() {
+        listAll.setOnLoadMoreListener(new MyListView.OnLoadMoreListener() {
             @Override
-            public void onloadMore() {
+            public void onLoadMore() {
                 page2 = page2 + 1;
                 initData2();
             }

@@ -40,11 +40,11 @@ import org.json.JSONObject;
 /* 礼包页面的Activity */
 public class KxwGiftActivity extends KxwBaseActivity{
     private ImageView ivBack;
-    private TextView tvNow,tvAll;
-    private TextView now,all;
-    private MyListView listNow,listAll;
-    private LinearLayout layoutNow,layoutAll;
-    private RelativeLayout layoutNowDown,layoutAllDown;
+    private TextView receiveUnder,recordUnder;
+    private TextView tvReceive,tvRecord;
+    private MyListView listReceive,listRecord;
+    private LinearLayout layoutReceive,layoutRecord;
+    private RelativeLayout layoutReceiveDown,layoutRecordDown;
     private static final String UIDINFO="uidInfo";
     private static final String LOGININFO="loginInfo";
     private static final String PHONEINFORMATION="phoneInformation";
@@ -86,23 +86,23 @@ public class KxwGiftActivity extends KxwBaseActivity{
         // the main thread, which is still inside onCreate, so both adapters are set before any
         // message is processed.
         adapter = new MyAdapter();
-        listNow.setAdapter(adapter);
+        listReceive.setAdapter(adapter);
         adapter2 = new MyAdapter2();
-        listAll.setAdapter(adapter2);
+        listRecord.setAdapter(adapter2);
     }
 
     public void initView() {
         ivBack = (ImageView) findViewById(getResources().getIdentifier("kxw_iv_back", "id", getPackageName()));
-        tvNow = (TextView) findViewById(getResources().getIdentifier("receive_under", "id", getPackageName()));
-        tvAll = (TextView) findViewById(getResources().getIdentifier("record_under", "id", getPackageName()));
-        now = (TextView) findViewById(getResources().getIdentifier("tv_receive", "id", getPackageName()));
-        all = (TextView) findViewById(getResources().getIdentifier("tv_record", "id", getPackageName()));
-        listNow = (MyListView) findViewById(getResources().getIdentifier("list_receive", "id", getPackageName()));
-        listAll = (MyListView) findViewById(getResources().getIdentifier("list_record", "id", getPackageName()));
-        layoutNow = (LinearLayout) findViewById(getResources().getIdentifier("layout_receive", "id", getPackageName()));
-        layoutAll = (LinearLayout) findViewById(getResources().getIdentifier("layout_record", "id", getPackageName()));
-        layoutNowDown = (RelativeLayout) findViewById(getResources().getIdentifier("layout_receive_down", "id", getPackageName()));
-        layoutAllDown = (RelativeLayout) findViewById(getResources().getIdentifier("layout_record_down", "id", getPackageName()));
+        receiveUnder = (TextView) findViewById(getResources().getIdentifier("receive_under", "id", getPackageName()));
+        recordUnder = (TextView) findViewById(getResources().getIdentifier("record_under", "id", getPackageName()));
+        tvReceive = (TextView) findViewById(getResources().getIdentifier("tv_receive", "id", getPackageName()));
+        tvRecord = (TextView) findViewById(getResources().getIdentifier("tv_record", "id", getPackageName()));
+        listReceive = (MyListView) findViewById(getResources().getIdentifier("list_receive", "id", getPackageName()));
+        listRecord = (MyListView) findViewById(getResources().getIdentifier("list_record", "id", getPackageName()));
+        layoutReceive = (LinearLayout) findViewById(getResources().getIdentifier("layout_receive", "id", getPackageName()));
+        layoutRecord = (LinearLayout) findViewById(getResources().getIdentifier("layout_record", "id", getPackageName()));
+        layoutReceiveDown = (RelativeLayout) findViewById(getResources().getIdentifier("layout_receive_down", "id", getPackageName()));
+        layoutRecordDown = (RelativeLayout) findViewById(getResources().getIdentifier("layout_record_down", "id", getPackageName()));
     }
 
     public void initData1() {
@@ -173,7 +173,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     try {
                         Message message = new Message();
                         array = new JSONArray(mes);
-                        // An empty array on page 0 sends no message, so the "now" hint stays
+                        // An empty array on page 0 sends no message, so the tvReceive hint stays
                         // visible. On later pages it ends the pull-up loading with a toast
                         // instead.
                         if (array.length() != 0) {
@@ -208,7 +208,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listNow.setLoadCompleted();
+                            listReceive.setLoadCompleted();
                         }
                     });
                     loopForToast();
@@ -300,7 +300,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listAll.setLoadCompleted();
+                            listRecord.setLoadCompleted();
                         }
                     });
                     loopForToast();
@@ -320,35 +320,35 @@ public class KxwGiftActivity extends KxwBaseActivity{
             switch (msg.what) {
                 case 0:
                     //礼包列表
-                    if (now.getVisibility() == View.VISIBLE) {
-                        now.setVisibility(View.GONE);
+                    if (tvReceive.getVisibility() == View.VISIBLE) {
+                        tvReceive.setVisibility(View.GONE);
                     }
                     data.addAll((ArrayList<GiftInfo>) msg.obj);
                     adapter.notifyDataSetChanged();
                     //设置加载完成
                     if (page > 0) {
-                        listNow.setLoadCompleted();
+                        listReceive.setLoadCompleted();
                     }
                     break;
                 case 1:
                     //领取记录
-                    if (all.getVisibility() == View.VISIBLE) {
-                        all.setVisibility(View.GONE);
+                    if (tvRecord.getVisibility() == View.VISIBLE) {
+                        tvRecord.setVisibility(View.GONE);
                     }
                     data2.addAll((ArrayList<RecordInfo>) msg.obj);
                     adapter2.notifyDataSetChanged();
                     //设置加载完成
                     if (page2 > 0) {
-                        listAll.setLoadCompleted();
+                        listRecord.setLoadCompleted();
                     }
                     break;
                 case 2:
                     ToastUtils.showToast(KxwGiftActivity.this, "已全部加载！");
-                    listNow.setLoadCompleted();
+                    listReceive.setLoadCompleted();
                     break;
                 case 3:
                     ToastUtils.showToast(KxwGiftActivity.this, "已全部加载！");
-                    listAll.setLoadCompleted();
+                    listRecord.setLoadCompleted();
                     break;
                 case 4:
                     ToastUtils.showToast(KxwGiftActivity.this, "领取成功，请到领取记录查看礼包码");
@@ -367,39 +367,39 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 finish();
             }
         });
-        layoutNow.setOnClickListener(new View.OnClickListener() {
+        layoutReceive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Selecting a tab highlights its underline, greys the other, and shows only that
                 // tab's content area.
-                tvNow.setBackgroundColor(Color.parseColor("#ED7303"));
-                tvAll.setBackgroundColor(Color.parseColor("#DDDDDD"));
-                layoutNowDown.setVisibility(View.VISIBLE);
-                layoutAllDown.setVisibility(View.GONE);
+                receiveUnder.setBackgroundColor(Color.parseColor("#ED7303"));
+                recordUnder.setBackgroundColor(Color.parseColor("#DDDDDD"));
+                layoutReceiveDown.setVisibility(View.VISIBLE);
+                layoutRecordDown.setVisibility(View.GONE);
             }
         });
-        layoutAll.setOnClickListener(new View.OnClickListener() {
+        layoutRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tvAll.setBackgroundColor(Color.parseColor("#ED7303"));
-                tvNow.setBackgroundColor(Color.parseColor("#DDDDDD"));
-                layoutAllDown.setVisibility(View.VISIBLE);
-                layoutNowDown.setVisibility(View.GONE);
+                recordUnder.setBackgroundColor(Color.parseColor("#ED7303"));
+                receiveUnder.setBackgroundColor(Color.parseColor("#DDDDDD"));
+                layoutRecordDown.setVisibility(View.VISIBLE);
+                layoutReceiveDown.setVisibility(View.GONE);
 
             }
         });
         //上拉加载
-        listNow.setONLoadMoreListener(new com.melraria.zwq.kxwansdk.ball.MyListView.OnLoadMoreListener() {
+        listReceive.setOnLoadMoreListener(new com.melraria.zwq.kxwansdk.ball.MyListView.OnLoadMoreListener() {
             @Override
-            public void onloadMore() {
+            public void onLoadMore() {
                 //访问网络加载数据
                 page++;
                 initData1();
             }
         });
-        listAll.setONLoadMoreListener(new com.melraria.zwq.kxwansdk.ball.MyListView.OnLoadMoreListener() {
+        listRecord.setOnLoadMoreListener(new com.melraria.zwq.kxwansdk.ball.MyListView.OnLoadMoreListener() {
             @Override
-            public void onloadMore() {
+            public void onLoadMore() {
                 //访问网络加载数据
                 page2++;
                 initData2();

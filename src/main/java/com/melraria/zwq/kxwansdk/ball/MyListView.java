@@ -25,7 +25,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		setOnScrollListener(this);
 	}
 
-	public void setONLoadMoreListener(OnLoadMoreListener listener) {
+	public void setOnLoadMoreListener(OnLoadMoreListener listener) {
 		this.listener = listener;
 	}
 
@@ -40,7 +40,7 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 				&& getLastVisiblePosition() == getCount() - 1) {
 			isLoading = true;
 			footView.setVisibility(View.VISIBLE);
-			listener.onloadMore();
+			listener.onLoadMore();
 		}
 	}
 
@@ -49,6 +49,6 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 	}
 
 	public interface OnLoadMoreListener {
-		void onloadMore();
+		void onLoadMore();
 	}
 }

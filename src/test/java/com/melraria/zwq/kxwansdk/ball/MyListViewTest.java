@@ -29,8 +29,8 @@ public class MyListViewTest {
         String[] rows = new String[40];
         java.util.Arrays.fill(rows, "行");
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
-        list.setONLoadMoreListener(new MyListView.OnLoadMoreListener() {
-            public void onloadMore() {
+        list.setOnLoadMoreListener(new MyListView.OnLoadMoreListener() {
+            public void onLoadMore() {
                 loads++;
             }
         });
