@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import stub.kxw.KxwServer;
 
-/** J19 the gift centre and J20 the activities, opened from the float menu by a logged-in account. */
+/** The gift centre and the activities, opened from the float menu by a logged-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftAndActivityCentresTest {
     private KxwServer server;

@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 
 import stub.kxw.KxwServer;
 
-/** J21: the account centre. */
+/** The account centre. */
 @RunWith(RobolectricTestRunner.class)
 public class KxwServiceAccountActivityTest {
     private KxwServer server;

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 
 import stub.kxw.KxwServer;
 
-/** J4, J6-J10: the login-flow screens against the server stand-in. */
+/** The login-flow screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowScreensTest {
     private static final String PHONE = "13800138000";

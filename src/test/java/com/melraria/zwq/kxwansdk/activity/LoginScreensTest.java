@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 
 import stub.kxw.KxwServer;
 
-/** J3 account login, J5 auto login. */
+/** Account login and auto login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest {
     private KxwServer server;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J18 the float ball, made on the host's activity as the container does. */
+/** The float ball, made on the host's activity as the container does. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomServiceFloatTest {
     private Activity host;

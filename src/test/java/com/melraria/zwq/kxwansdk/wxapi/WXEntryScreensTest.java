@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14, J15: WeChat's result intents, built and sent through the SDK's own public channel API as WeChat would send them. */
+/** WeChat's result intents, built and sent through the SDK's own public channel API as WeChat would send them. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryScreensTest {
 
