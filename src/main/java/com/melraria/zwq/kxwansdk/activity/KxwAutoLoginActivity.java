@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melraria.zwq.kxwansdk.ball.CustomDialog;
+import com.melraria.zwq.kxwansdk.simcpux.Constants;
 import com.melraria.zwq.kxwansdk.utils.UrlInfo;
 import com.melraria.zwq.kxwansdk.utils.UserInfo;
 
@@ -306,7 +307,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 						intent.putExtra("sdk", "0???"+scode+"???"+loginName1+"???"+simpleDateFormat.format(date)+"???"+imei+"???"+"accountLogin");
 						startActivityForResult(intent, 1);
 					}else{
-						Intent intent = new Intent(com.melraria.zwq.kxwansdk.simcpux.Constants.CHANNEL);
+						Intent intent = new Intent(Constants.CHANNEL);
 						intent.setPackage(getPackageName());
 						intent.putExtra("uid", "");
 						intent.putExtra("scode", scode);
@@ -320,7 +321,7 @@ public class KxwAutoLoginActivity extends KxwBaseActivity{
 				}
 				else{//已绑定手机号
 					//结束当前界面
-					Intent intent = new Intent(com.melraria.zwq.kxwansdk.simcpux.Constants.CHANNEL);
+					Intent intent = new Intent(Constants.CHANNEL);
 					intent.setPackage(getPackageName());
 					intent.putExtra("uid", "");
 					intent.putExtra("scode", scode);

@@ -389,7 +389,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
             }
         });
         //上拉加载
-        listReceive.setOnLoadMoreListener(new com.melraria.zwq.kxwansdk.ball.MyListView.OnLoadMoreListener() {
+        listReceive.setOnLoadMoreListener(new MyListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 //访问网络加载数据
@@ -397,7 +397,7 @@ public class KxwGiftActivity extends KxwBaseActivity{
                 initData1();
             }
         });
-        listRecord.setOnLoadMoreListener(new com.melraria.zwq.kxwansdk.ball.MyListView.OnLoadMoreListener() {
+        listRecord.setOnLoadMoreListener(new MyListView.OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 //访问网络加载数据
