@@ -388,18 +388,17 @@ public class KxwAccountInfoActivity extends KxwBaseActivity {
                 SharedPreferences sPreferences = getSharedPreferences("sign", Context.MODE_PRIVATE);
                 String num = sPreferences.getString("address", "");
 
-                final String date = "1";//用于获取充值时须调用的网址, 固定为1
+                final String data = "1";//用于获取充值时须调用的网址, 固定为1
                 webUrlRequestParams = new HashMap<String, String>();
                 webUrlRequestParams.put("uid", uid);
                 webUrlRequestParams.put("gid", gid);
                 webUrlRequestParams.put("num", num);
-                webUrlRequestParams.put("data", date);
+                webUrlRequestParams.put("data", data);
                 webUrlRequestParams.put("order", gameSn);
                 webUrlRequestParams.put("key", key);
                 webUrlRequestParams.put("api_key", api_key);
-                // The sign order here is uid, gid, num, data, order, key, api_key. The "data"
-                // parameter is signed under its local name date.
-                String allSign = uid + gid + num + date + gameSn + key + api_key;
+                // The sign order here is uid, gid, num, data, order, key, api_key.
+                String allSign = uid + gid + num + data + gameSn + key + api_key;
                 allSign = md5(allSign);
                 allSign = allSign + secret_key;
                 allSign = md5(allSign);

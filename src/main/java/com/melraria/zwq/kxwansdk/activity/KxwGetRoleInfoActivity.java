@@ -27,7 +27,6 @@ public class KxwGetRoleInfoActivity extends KxwBaseActivity {
 	private SharedPreferences sharedPreferences;// 角色信息持久化文件roleInfo
 	private SharedPreferences sp;// 持久化登录名
 	private SharedPreferences sPreferences;// 登录信息持久化文件loginInfo
-	private Map<String, String> map2;
 	private Map<String, String> uidInfoMap;// uid信息集合
 	private Map<String, String> loginNameMap;// 登录名集合
 	private Map<String, String> loginInfoMap;// 登录信息集合
